@@ -1,0 +1,6 @@
+package com.soltaro.sms.user_interface;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ActivityMessageQueue extends AppCompatActivity {
+}
