@@ -50,7 +50,8 @@ public class ThumbnailDownloadService extends IntentService {
     @SuppressLint("NewApi")
     @Override
     protected void onHandleIntent(Intent intent) {
-
+        mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mBuilder = new Notification.Builder(this);
         try {
             // img_counter is a field and is never reset, so a later intent on the same instance
             // only handles entries added after the first run.
@@ -76,9 +77,6 @@ public class ThumbnailDownloadService extends IntentService {
                 } catch (MalformedURLException mfUrlE) {
                     file_found = false;
                 } catch (UnknownHostException ue_ex) {
-                    // mNotifyManager and mBuilder are never assigned here, so this call and the
-                    // notify below throw; the outer catch then sets result_value to 0 and ends the
-                    // loop.
                     mNotifyManager.cancel(WS_SERVICE_ID);
                     break;
                 }

@@ -763,8 +763,7 @@ import org.json.JSONObject;
 				File data = Environment.getDataDirectory();
 
 				if (sd.canWrite()) {
-					String currentDBPath = "/data/data/" + getPackageName()
-							+ "/databases/" + "dbSchoolSystem.db";
+					String currentDBPath = getDatabasePath("dbSchoolSystem.db").getPath();
 
 					String backupDBPath = "dbSchoolSystem.db";
 					File currentDB = new File(currentDBPath);

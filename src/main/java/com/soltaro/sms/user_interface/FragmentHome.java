@@ -1,10 +1,12 @@
 package com.soltaro.sms.user_interface;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,11 +124,14 @@ public class FragmentHome extends Fragment {
         InitControls();
         InitilizeHomeScreen(0);
         GetFeatured(appContext);
+        // The banner pages are drawn again once the download service has saved their images.
+        appContext.registerReceiver(thumbnailReceiver, new IntentFilter("com.ipalmdev.smart_iptv.broadcast.download_thumbnail"));
 
 
         new AsyncTaskSyncProcess(appContext, new OnAsyncRequestCompleted() {
             @Override
             public void OnAsyncRequestCompleted(boolean isSuccess, JSONObject result) {
+                GetFeatured(appContext);
                 try {
                     String strNewVerion = AppGlobal.readString(appContext, "PublishedVersion", "");
                     // An empty or missing PublishedVersion means no version check is made. Only
@@ -429,6 +434,24 @@ public class FragmentHome extends Fragment {
         }
     }
 
+    private final BroadcastReceiver thumbnailReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("DOWNSTATUS", false) && mResources != null) {
+                mViewPager.setAdapter(new CustomPagerAdapter(appContext));
+            }
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        appContext.unregisterReceiver(thumbnailReceiver);
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+    }
+
     private boolean GetFeatured(final Context appContext) {
         try {
 
@@ -463,6 +486,9 @@ public class FragmentHome extends Fragment {
                         objAppGlobal.arrayListThumbs.add(arrayListArguments);
                     }
                 }
+                if (objAppGlobal.arrayListThumbs.size() > 0) {
+                    appContext.startService(new Intent(appContext, ThumbnailDownloadService.class));
+                }
                 // The adapter is attached before the timer starts, so the first swipe always has
                 // pages to move to.
                 mCustomPagerAdapter = new CustomPagerAdapter(appContext);
@@ -484,6 +510,9 @@ public class FragmentHome extends Fragment {
 
                 // Timer tasks run on a background thread, so each tick posts Update to the handler
                 // made on the main thread before it touches the pager.
+                if (swipeTimer != null) {
+                    swipeTimer.cancel();
+                }
                 swipeTimer = new Timer();
                 swipeTimer.schedule(new TimerTask() {
                     @Override

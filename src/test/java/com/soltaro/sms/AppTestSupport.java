@@ -1,0 +1,105 @@
+package com.soltaro.sms;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.soltaro.sms.user_interface.ActivityLogin;
+import com.soltaro.sms.user_interface.ActivityMain;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stub.server.SchoolServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in school server and drives the app from its launcher activity. */
+public abstract class AppTestSupport {
+
+    protected SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SchoolServer.start();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.SEND_SMS, Manifest.permission.CAMERA);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds; the server answers on its own threads. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static ActivityLogin openLogin() {
+        return Robolectric.buildActivity(ActivityLogin.class).setup().get();
+    }
+
+    /** Types the credentials into the sign-in screen and taps Sign in. */
+    protected static void typeAndSignIn(ActivityLogin login, String email, String password) {
+        ((EditText) login.findViewById(R.id.txt_userEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txt_password)).setText(password);
+        login.findViewById(R.id.txtSignin).performClick();
+    }
+
+    /** Signs in from the launcher and opens the home screen that the sign-in starts. */
+    protected static ActivityMain signIn(String email, String password) {
+        ActivityLogin login = openLogin();
+        typeAndSignIn(login, email, password);
+        Intent next = waitForStarted(login, ActivityMain.class);
+        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+    }
+
+    /** Waits until the activity starts the given screen and returns the intent that starts it. */
+    protected static Intent waitForStarted(Activity activity, Class<?> screen) {
+        waitUntil(screen.getSimpleName() + " to start", () -> {
+            Intent intent = shadowOf(activity).peekNextStartedActivity();
+            return intent != null && intent.getComponent().getClassName().equals(screen.getName());
+        });
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static void assertShown(View view) {
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+}

@@ -1,0 +1,327 @@
+/*
+ * Stand-in for the school's server, which cannot be had here. It holds the school's data (read from
+ * stubs/school-data.json, then changed by what the app sends) and answers each endpoint that the
+ * app calls, computing every reply from that data and the request. It also serves the photos and
+ * banners under stubs/files. Run it with `main`, or start it inside a test JVM with `start`.
+ */
+package stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class SchoolServer {
+
+    public static final int PORT = 8765;
+    private static SchoolServer running;
+
+    public final JSONObject data;
+    private final File filesDir;
+    private final HttpServer http;
+
+    public SchoolServer(File stubsDir, int port) throws IOException, JSONException {
+        data = new JSONObject(new String(Files.readAllBytes(new File(stubsDir, "school-data.json").toPath()), StandardCharsets.UTF_8));
+        filesDir = new File(stubsDir, "files");
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    /** The server of this JVM, started on PORT at the first call. */
+    public static synchronized SchoolServer start() throws IOException, JSONException {
+        if (running == null) {
+            running = new SchoolServer(new File("stubs"), PORT);
+        }
+        return running;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        new SchoolServer(new File(args.length > 1 ? args[1] : "stubs"), port);
+        System.out.println("School server stand-in on http://localhost:" + port + "/api/");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/api/")) {
+                Map<String, String> params = parseForm(exchange);
+                JSONObject reply;
+                synchronized (this) {
+                    reply = answer(path.substring(5), params, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/");
+                }
+                send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                File file = new File(filesDir.getParentFile(), path.substring(1)).getCanonicalFile();
+                if (path.startsWith("/files/") && file.getPath().startsWith(filesDir.getCanonicalPath()) && file.isFile()) {
+                    send(exchange, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", Files.readAllBytes(file.toPath()));
+                } else {
+                    send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            body.write(buffer, 0, n);
+        }
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.toString("UTF-8").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    // ------------------------------------------------------------------ endpoints
+
+    JSONObject answer(String endpoint, Map<String, String> p, String base) throws JSONException {
+        if (endpoint.equals("addNotifications")) {
+            JSONObject user = findStaff(p.get("email"), p.get("password"));
+            return user == null ? fail("Invalid email or password") : addNotification(user, p);
+        }
+        String[] token = decodeToken(p.get("token"));
+        JSONObject user = token == null ? null : findStaff(token[0], token[1]);
+        if (user == null) {
+            return fail(endpoint.equals("verifyLogin") ? "Invalid email or password" : "Invalid token");
+        }
+        switch (endpoint) {
+            case "verifyLogin":
+                return ok(verifyLogin(user, token.length > 2 ? token[2] : "", base));
+            case "getSchoolDetails":
+                return ok(new JSONObject().put("school_name", data.getJSONObject("school").getString("school_name"))
+                        .put("school_logo", data.getJSONObject("school").getString("school_logo")));
+            case "getBannerImages":
+                return ok(bannerImages(base));
+            case "getVersionNumber":
+                return ok(new JSONObject().put("version", data.getJSONObject("school").getString("version")));
+            case "getBirthdays":
+                return ok(new JSONObject().put("Students", birthdaysToday(base)));
+            case "schoolPhoneDirectory":
+                return phoneDirectory(base);
+            case "getStudentsRecordNew":
+                return ok(new JSONObject().put("Students", studentsOf(user, num(p, "class_id"), num(p, "section_id"), base)));
+            case "updateSeenStatus":
+                return ok(new JSONObject());
+            default:
+                return fail("Unknown endpoint " + endpoint);
+        }
+    }
+
+    private static JSONObject ok(Object result) throws JSONException {
+        return new JSONObject().put("success", true).put("result", result);
+    }
+
+    private static JSONObject fail(String message) throws JSONException {
+        return new JSONObject().put("success", false).put("result", message);
+    }
+
+    private static long num(Map<String, String> p, String key) {
+        String value = p.get(key);
+        try {
+            return value == null || value.isEmpty() ? 0 : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The token is "email:password" or "email:password:pushToken", Base64 encoded. */
+    static String[] decodeToken(String token) {
+        if (token == null) {
+            return null;
+        }
+        try {
+            String[] parts = new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8).split(":", 3);
+            return parts.length < 2 ? null : parts;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public JSONObject findStaff(String email, String password) throws JSONException {
+        JSONArray staff = data.getJSONArray("staff");
+        for (int i = 0; i < staff.length(); i++) {
+            JSONObject user = staff.getJSONObject(i);
+            if (user.getString("Email").equalsIgnoreCase(email) && user.getString("Password").equals(password)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static String url(String base, String path) {
+        return path == null || path.isEmpty() || path.startsWith("http") ? path : base + path;
+    }
+
+    private JSONObject verifyLogin(JSONObject user, String pushToken, String base) throws JSONException {
+        user.put("push_token", pushToken);
+        JSONObject result = new JSONObject();
+        for (String key : new String[]{"ID", "Name", "Email", "Phone", "Gender", "Birthday", "Address", "role_id", "class", "section"}) {
+            result.put(key, user.get(key));
+        }
+        result.put("Profile_photo", url(base, user.getString("Profile_photo")));
+        result.put("RoleName", data.getJSONObject("roles").getString(String.valueOf(user.getInt("role_id"))));
+        result.put("school_name", data.getJSONObject("school").getString("school_name"));
+        result.put("school_logo", data.getJSONObject("school").getString("school_logo"));
+        result.put("access_key", "AKIASTANDIN" + user.getInt("ID"));
+        result.put("secret_key", "stand-in-secret-" + user.getInt("ID"));
+        result.put("classes", data.getJSONArray("classes"));
+        if (user.has("children")) {
+            JSONArray children = new JSONArray();
+            JSONArray ids = user.getJSONArray("children");
+            for (int i = 0; i < ids.length(); i++) {
+                children.put(studentObject(findStudent(ids.getLong(i)), base));
+            }
+            result.put("child_info", children);
+        }
+        return result;
+    }
+
+    private JSONObject bannerImages(String base) throws JSONException {
+        JSONObject school = data.getJSONObject("school");
+        JSONArray banners = new JSONArray();
+        JSONArray paths = school.getJSONArray("Banners");
+        for (int i = 0; i < paths.length(); i++) {
+            banners.put(new JSONObject().put("ThumbnailUrl", url(base, paths.getString(i))));
+        }
+        return new JSONObject().put("BannerDate", school.getString("BannerDate")).put("Banners", banners);
+    }
+
+    public JSONObject findStudent(long id) throws JSONException {
+        JSONArray students = data.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            if (students.getJSONObject(i).getLong("ID") == id) {
+                return students.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject findParent(long id) throws JSONException {
+        JSONArray parents = data.getJSONArray("parents");
+        for (int i = 0; i < parents.length(); i++) {
+            if (parents.getJSONObject(i).getLong("ID") == id) {
+                return parents.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A student as the app reads one: its fields, photo URL and parents. */
+    JSONObject studentObject(JSONObject student, String base) throws JSONException {
+        JSONObject object = new JSONObject(student.toString());
+        object.put("Profile_photo", url(base, student.getString("Profile_photo")));
+        JSONArray parents = new JSONArray();
+        JSONArray ids = student.getJSONArray("Parents");
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject parent = new JSONObject(findParent(ids.getLong(i)).toString());
+            parent.put("Profile_photo", url(base, parent.getString("Profile_photo")));
+            parents.put(parent);
+        }
+        object.put("Parents", parents);
+        return object;
+    }
+
+    /** A parent gets their own children; others the students of the class and section (0 = all). */
+    JSONArray studentsOf(JSONObject user, long classId, long sectionId, String base) throws JSONException {
+        JSONArray result = new JSONArray();
+        JSONArray students = data.getJSONArray("students");
+        JSONArray children = user.optJSONArray("children");
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject student = students.getJSONObject(i);
+            boolean match;
+            if (user.getInt("role_id") == 5) {
+                match = children != null && children.toString().matches(".*\\b" + student.getLong("ID") + "\\b.*");
+            } else {
+                match = (classId == 0 || student.getLong("Class") == classId) && (sectionId == 0 || student.getLong("Section") == sectionId);
+            }
+            if (match) {
+                result.put(studentObject(student, base));
+            }
+        }
+        return result;
+    }
+
+    private JSONArray birthdaysToday(String base) throws JSONException {
+        String today = new SimpleDateFormat("MM-dd", Locale.US).format(new Date());
+        JSONArray result = new JSONArray();
+        JSONArray students = data.getJSONArray("students");
+        for (int i = 0; i < students.length(); i++) {
+            if (students.getJSONObject(i).getString("Birthday").endsWith(today)) {
+                result.put(studentObject(students.getJSONObject(i), base));
+            }
+        }
+        return result;
+    }
+
+    /** Staff grouped by role name in role order; "keys" lists the groups. */
+    private JSONObject phoneDirectory(String base) throws JSONException {
+        JSONArray keys = new JSONArray();
+        JSONObject result = new JSONObject();
+        JSONObject roles = data.getJSONObject("roles");
+        JSONArray staff = data.getJSONArray("staff");
+        for (int role = 1; roles.has(String.valueOf(role)); role++) {
+            JSONArray group = new JSONArray();
+            for (int i = 0; i < staff.length(); i++) {
+                JSONObject user = staff.getJSONObject(i);
+                if (user.getInt("role_id") == role) {
+                    group.put(new JSONObject().put("ID", user.get("ID")).put("Name", user.get("Name"))
+                            .put("Phone", user.get("Phone")).put("Email", user.get("Email")).put("Gender", user.get("Gender"))
+                            .put("Birthday", user.get("Birthday")).put("Address", user.get("Address"))
+                            .put("Profile_photo", url(base, user.getString("Profile_photo")))
+                            .put("IsRoleChange", group.length() == 0));
+                }
+            }
+            if (group.length() > 0) {
+                keys.put(roles.getString(String.valueOf(role)));
+                result.put(roles.getString(String.valueOf(role)), group);
+            }
+        }
+        return new JSONObject().put("success", true).put("keys", keys).put("result", result);
+    }
+
+    private JSONObject addNotification(JSONObject user, Map<String, String> p) throws JSONException {
+        JSONArray notifications = data.getJSONArray("notifications");
+        notifications.put(new JSONObject().put("ID", notifications.length() + 1).put("from_id", user.get("ID"))
+                .put("device", p.get("device")).put("message", p.get("message")));
+        return ok(notifications);
+    }
+}
