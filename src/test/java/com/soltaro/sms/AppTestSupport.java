@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.server.SchoolServer;
@@ -50,7 +52,8 @@ public abstract class AppTestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, so delayed posts (the drawer's 200 ms) run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -71,10 +74,14 @@ public abstract class AppTestSupport {
         login.findViewById(R.id.txtSignin).performClick();
     }
 
-    /** Signs in from the launcher and opens the home screen that the sign-in starts. */
+    /** Signs in from the launcher, as another user if need be, and opens the home screen that the sign-in starts. */
     protected static ActivityMain signIn(String email, String password) {
         ActivityLogin login = openLogin();
         typeAndSignIn(login, email, password);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        if (warning != null && warning.isShowing() && String.valueOf(latestDialogMessage()).startsWith("Email is different")) {
+            ((android.app.AlertDialog) warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         Intent next = waitForStarted(login, ActivityMain.class);
         return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
     }
