@@ -1,0 +1,162 @@
+package com.soltaro.sms;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltaro.sms.app_global.ActivityCustomDialog;
+import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.bitmap_utility.ImageLoader;
+import com.soltaro.sms.user_interface.ActivityContactsDirectory;
+import com.soltaro.sms.user_interface.ActivityMain;
+import com.soltaro.sms.user_interface.ActivityStudents;
+import com.soltaro.sms.user_interface.ActivityUserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest extends AppTestSupport {
+
+    /** Taps the home tile with the given label and opens the screen it starts. */
+    static <T extends Activity> T openTile(ActivityMain home, String label, Class<T> screen) {
+        GridView grid = (GridView) home.findViewById(R.id.gridViewCatagory);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) cell.findViewById(R.id.txtCatTitle)).getText().toString().equals(label)) {
+                grid.performItemClick(cell, i, i);
+                return open(screen, waitForStarted(home, screen));
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the row of ActivityCustomDialog that the screen opened, and hands its result back. */
+    static void pick(Activity screen, String name) {
+        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        int requestCode = shadowOf(screen).getNextStartedActivityForResult().requestCode;
+        ActivityCustomDialog dialog = open(ActivityCustomDialog.class, request);
+        ListView list = (ListView) dialog.findViewById(R.id.listViewDialog);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (text(row, R.id.txtObjectName).equals(name)) {
+                row.performClick();
+                shadowOf(screen).receiveResult(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + name);
+    }
+
+    @Test
+    public void contactsAreListedByGroupAndOpenTheirProfile() {
+        ActivityContactsDirectory contacts = openTile(signIn("admin@school.test", "admin123"), "Contacts", ActivityContactsDirectory.class);
+        ListView list = (ListView) contacts.findViewById(R.id.listViewCommon);
+        waitUntil("the contacts", () -> list.getAdapter() != null);
+        // administrator, vice principal, teacher and clerk; students and parents are not staff contacts
+        assertEquals(4, list.getAdapter().getCount());
+        View first = row(list, 0);
+        assertEquals("Administrator", text(first, R.id.txtRoleName));
+        assertEquals("Amina Khan", text(first, R.id.txtContactName));
+        assertEquals("03001110001", text(first, R.id.txtContactPhone));
+        row(list, 2).performClick();
+        ActivityUserProfile profile = open(ActivityUserProfile.class, waitForStarted(contacts, ActivityUserProfile.class));
+        assertEquals("Sara Malik", text(profile.getWindow().getDecorView(), R.id.txtUserName));
+    }
+
+    @Test
+    public void studentsOfAChosenSectionOpenWithTheirParents() {
+        ActivityStudents students = openTile(signIn("admin@school.test", "admin123"), "Students", ActivityStudents.class);
+        students.findViewById(R.id.txtClasses).performClick();
+        pick(students, "Class 1");
+        assertEquals("Class 1", ((TextView) students.findViewById(R.id.txtClasses)).getText().toString());
+        students.findViewById(R.id.txtSections).performClick();
+        pick(students, "A");
+        ListView list = (ListView) students.findViewById(R.id.listViewCommon);
+        waitUntil("the students", () -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+        View zara = row(list, 1);
+        assertEquals("Zara Shah", text(zara, R.id.txtStudentName));
+        waitUntil("the photo", () -> ((ImageView) row(list, 1).findViewById(R.id.imgUserImage)).getDrawable() instanceof BitmapDrawable);
+
+        zara.performClick();
+        ActivityUserProfile profile = open(ActivityUserProfile.class, waitForStarted(students, ActivityUserProfile.class));
+        assertEquals("Zara Shah", ((TextView) profile.findViewById(R.id.txtUserName)).getText().toString());
+        assertShown(profile.findViewById(R.id.layoutParentsInfo));
+        assertEquals("Kamran Shah", ((TextView) profile.findViewById(R.id.txtFatherName)).getText().toString());
+
+        // the class and section chosen here are the filters that the next screen starts with
+        assertEquals(1, new AppGlobal().getClassFilters(app()).optInt("ID"));
+        assertEquals(1, new AppGlobal().getSectionFilters(app()).optInt("ID"));
+    }
+
+    @Test
+    public void aSectionWithoutStudentsSaysSo() {
+        ActivityStudents students = openTile(signIn("vp@school.test", "vp123"), "Students", ActivityStudents.class);
+        students.findViewById(R.id.txtClasses).performClick();
+        pick(students, "Class 2");
+        students.findViewById(R.id.txtSections).performClick();
+        pick(students, "B");
+        waitUntil("the empty list", () -> students.findViewById(R.id.swipeRefreshList1).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, students.findViewById(R.id.swipeRefreshList).getVisibility());
+    }
+
+    @Test
+    public void teacherSeesOwnClassAndOwnProfile() throws Exception {
+        ActivityMain home = signIn("teacher@school.test", "teacher123");
+        ActivityStudents students = openTile(home, "Students", ActivityStudents.class);
+        ListView list = (ListView) students.findViewById(R.id.listViewCommon);
+        waitUntil("the students", () -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, students.findViewById(R.id.layoutFilters).getVisibility());
+
+        ActivityUserProfile profile = openTile(home, "Settings", ActivityUserProfile.class);
+        assertEquals("Sara Malik", ((TextView) profile.findViewById(R.id.txtUserName)).getText().toString());
+        assertEquals("teacher@school.test", ((TextView) profile.findViewById(R.id.txtEmail)).getText().toString());
+    }
+
+    @Test
+    public void imagesAreCachedUnderTheirNameAndTheDefaultIsBundled() throws Exception {
+        ImageLoader loader = new ImageLoader(app(), true, 0);
+        ImageView view = new ImageView(app());
+        String url = "http://localhost:8765/files/photos/staff2.png";
+        loader.DisplayUserImage(app(), url, view, "staff2.png");
+        waitUntil("the download", () -> view.getDrawable() instanceof BitmapDrawable);
+        assertTrue(loader.getCacheFile("staff2.png").length() > 0);
+
+        // a cached name is shown without any download: this address serves nothing
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(loader.getCacheFile("cached.png")));
+        ImageView cached = new ImageView(app());
+        loader.DisplayUserImage(app(), "http://localhost:8765/files/none/cached.png", cached, "cached.png");
+        assertTrue(cached.getDrawable() instanceof BitmapDrawable);
+
+        ImageView fallback = new ImageView(app());
+        loader.DisplayUserImage(app(), "profile_default.png", fallback, "profile_default.png");
+        assertEquals(R.drawable.profile_default, shadowOf(fallback.getDrawable()).getCreatedFromResId());
+        assertNotNull(new File(app().getExternalCacheDir(), "images"));
+    }
+}
