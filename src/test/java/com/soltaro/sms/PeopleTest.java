@@ -2,7 +2,6 @@ package com.soltaro.sms;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -148,8 +147,7 @@ public class PeopleTest extends AppTestSupport {
         assertTrue(loader.getCacheFile("staff2.png").length() > 0);
 
         // a cached name is shown without any download: this address serves nothing
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
-                new FileOutputStream(loader.getCacheFile("cached.png")));
+        Files.copy(loader.getCacheFile("staff2.png").toPath(), loader.getCacheFile("cached.png").toPath());
         ImageView cached = new ImageView(app());
         loader.DisplayUserImage(app(), "http://localhost:8765/files/none/cached.png", cached, "cached.png");
         assertTrue(cached.getDrawable() instanceof BitmapDrawable);
