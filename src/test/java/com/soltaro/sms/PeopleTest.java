@@ -70,6 +70,11 @@ public class PeopleTest extends AppTestSupport {
         throw new AssertionError("no choice " + name);
     }
 
+    /** A downloaded or cached photo, not the bundled default picture. */
+    static boolean showsPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.profile_default;
+    }
+
     @Test
     public void contactsAreListedByGroupAndOpenTheirProfile() {
         ActivityContactsDirectory contacts = openTile(signIn("admin@school.test", "admin123"), "Contacts", ActivityContactsDirectory.class);
@@ -99,7 +104,7 @@ public class PeopleTest extends AppTestSupport {
         assertEquals(3, list.getAdapter().getCount());
         View zara = row(list, 1);
         assertEquals("Zara Shah", text(zara, R.id.txtStudentName));
-        waitUntil("the photo", () -> ((ImageView) row(list, 1).findViewById(R.id.imgUserImage)).getDrawable() instanceof BitmapDrawable);
+        waitUntil("the photo", () -> showsPhoto((ImageView) row(list, 1).findViewById(R.id.imgUserImage)));
 
         zara.performClick();
         ActivityUserProfile profile = open(ActivityUserProfile.class, waitForStarted(students, ActivityUserProfile.class));
@@ -143,14 +148,14 @@ public class PeopleTest extends AppTestSupport {
         ImageView view = new ImageView(app());
         String url = "http://localhost:8765/files/photos/staff2.png";
         loader.DisplayUserImage(app(), url, view, "staff2.png");
-        waitUntil("the download", () -> view.getDrawable() instanceof BitmapDrawable);
+        waitUntil("the download", () -> showsPhoto(view));
         assertTrue(loader.getCacheFile("staff2.png").length() > 0);
 
         // a cached name is shown without any download: this address serves nothing
         Files.copy(loader.getCacheFile("staff2.png").toPath(), loader.getCacheFile("cached.png").toPath());
         ImageView cached = new ImageView(app());
         loader.DisplayUserImage(app(), "http://localhost:8765/files/none/cached.png", cached, "cached.png");
-        assertTrue(cached.getDrawable() instanceof BitmapDrawable);
+        assertTrue(showsPhoto(cached));
 
         ImageView fallback = new ImageView(app());
         loader.DisplayUserImage(app(), "profile_default.png", fallback, "profile_default.png");
