@@ -141,6 +141,10 @@ public class SchoolServer {
                 return ok(new JSONObject().put("Students", studentsOf(user, num(p, "class_id"), num(p, "section_id"), base)));
             case "updateSeenStatus":
                 return ok(new JSONObject());
+            case "getAttendanceRecordNew":
+                return ok(new JSONObject().put("Attendance", attendance(user, p, base)));
+            case "saveAttendance":
+                return saveAttendance(p);
             default:
                 return fail("Unknown endpoint " + endpoint);
         }
@@ -323,5 +327,61 @@ public class SchoolServer {
         notifications.put(new JSONObject().put("ID", notifications.length() + 1).put("from_id", user.get("ID"))
                 .put("device", p.get("device")).put("message", p.get("message")));
         return ok(notifications);
+    }
+
+    /** The recorded statuses between startDate and endDate of one student, or of a class section (0 = all). */
+    private JSONArray attendance(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        long studentId = num(p, "student_id");
+        JSONArray students = studentsOf(user, num(p, "class_id"), num(p, "section_id"), base);
+        JSONArray records = data.getJSONArray("attendance");
+        JSONArray result = new JSONArray();
+        for (int r = 0; r < records.length(); r++) {
+            JSONObject record = records.getJSONObject(r);
+            String date = record.getString("date");
+            if (date.compareTo(p.getOrDefault("startDate", "")) < 0 || date.compareTo(p.getOrDefault("endDate", "")) > 0) {
+                continue;
+            }
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject student = students.getJSONObject(i);
+                if (student.getLong("ID") == record.getLong("student_id") && (studentId == 0 || studentId == student.getLong("ID"))) {
+                    result.put(new JSONObject().put("ID", r + 1).put("student_id", student.get("ID"))
+                            .put("Roll_number", student.get("Roll_number")).put("student_name", student.get("Name"))
+                            .put("status", record.get("status")).put("date", date).put("Profile_photo", student.get("Profile_photo")));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Keeps each student's status for the date, replacing one saved before. */
+    private JSONObject saveAttendance(Map<String, String> p) throws JSONException {
+        String date = p.get("date");
+        JSONArray marks = new JSONArray(p.getOrDefault("attendance", "[]"));
+        JSONArray records = data.getJSONArray("attendance");
+        if (date == null || !date.matches("\\d{4}-\\d{2}-\\d{2}") || marks.length() == 0) {
+            return fail("date and attendance are required");
+        }
+        for (int m = 0; m < marks.length(); m++) {
+            JSONObject mark = marks.getJSONObject(m);
+            if (findStudent(mark.getLong("student_id")) == null) {
+                return fail("Unknown student " + mark.get("student_id"));
+            }
+        }
+        for (int m = 0; m < marks.length(); m++) {
+            JSONObject mark = marks.getJSONObject(m);
+            JSONObject record = null;
+            for (int r = 0; r < records.length() && record == null; r++) {
+                JSONObject candidate = records.getJSONObject(r);
+                if (candidate.getLong("student_id") == mark.getLong("student_id") && candidate.getString("date").equals(date)) {
+                    record = candidate;
+                }
+            }
+            if (record == null) {
+                record = new JSONObject().put("student_id", mark.getLong("student_id")).put("date", date);
+                records.put(record);
+            }
+            record.put("status", mark.getString("status"));
+        }
+        return ok(new JSONObject().put("saved", marks.length()));
     }
 }

@@ -248,10 +248,15 @@ public class AppGlobal extends Application {
         return ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
     }
 
-    public boolean ExecuteQuery(Context ctx, String sql) {
+    /** Runs the statement, with its ? values when given; false when it fails. */
+    public boolean ExecuteQuery(Context ctx, String sql, Object... args) {
         try {
             SQLiteDatabase db = openDatabase(ctx);
-            db.execSQL(sql);
+            if (args.length == 0) {
+                db.execSQL(sql);
+            } else {
+                db.execSQL(sql, args);
+            }
             db.close();
             return true;
         } catch (RuntimeException e) {
@@ -261,11 +266,11 @@ public class AppGlobal extends Application {
     }
 
     /** Rows as column name to text, or null when there is no row or the query fails. */
-    public ArrayList<HashMap<String, String>> SelectRecord(Context ctx, String sql) {
+    public ArrayList<HashMap<String, String>> SelectRecord(Context ctx, String sql, String... args) {
         ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
         try {
             SQLiteDatabase db = openDatabase(ctx);
-            Cursor cursor = db.rawQuery(sql, null);
+            Cursor cursor = db.rawQuery(sql, args);
             while (cursor.moveToNext()) {
                 HashMap<String, String> row = new HashMap<String, String>();
                 for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -283,11 +288,11 @@ public class AppGlobal extends Application {
     }
 
     /** Rows as JSON objects of text values; empty for no row, null when the query fails. */
-    public JSONArray SelectRecordFromDatabse(Context ctx, String sql) {
-        ArrayList<HashMap<String, String>> rows = SelectRecord(ctx, sql);
+    public JSONArray SelectRecordFromDatabse(Context ctx, String sql, String... args) {
+        ArrayList<HashMap<String, String>> rows = SelectRecord(ctx, sql, args);
         JSONArray array = new JSONArray();
         if (rows == null) {
-            return tableExists(ctx, sql) ? array : null;
+            return tableExists(ctx, sql, args) ? array : null;
         }
         for (HashMap<String, String> row : rows) {
             JSONObject object = new JSONObject();
@@ -303,10 +308,10 @@ public class AppGlobal extends Application {
         return array;
     }
 
-    private boolean tableExists(Context ctx, String sql) {
+    private boolean tableExists(Context ctx, String sql, String[] args) {
         try {
             SQLiteDatabase db = openDatabase(ctx);
-            db.rawQuery(sql, null).close();
+            db.rawQuery(sql, args).close();
             db.close();
             return true;
         } catch (RuntimeException e) {
