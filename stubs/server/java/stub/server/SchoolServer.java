@@ -145,6 +145,10 @@ public class SchoolServer {
                 return ok(new JSONObject().put("Attendance", attendance(user, p, base)));
             case "saveAttendance":
                 return saveAttendance(p);
+            case "examsReportNew":
+                return ok(new JSONObject().put("Students", examReport(user, p, base)));
+            case "getStudentFees":
+                return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
                 return fail("Unknown endpoint " + endpoint);
         }
@@ -383,5 +387,73 @@ public class SchoolServer {
             record.put("status", mark.getString("status"));
         }
         return ok(new JSONObject().put("saved", marks.length()));
+    }
+
+    private JSONArray selectedStudents(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        JSONArray students = studentsOf(user, num(p, "class_id"), num(p, "section_id"), base);
+        long studentId = num(p, "student_id");
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < students.length(); i++) {
+            if (studentId == 0 || students.getJSONObject(i).getLong("ID") == studentId) {
+                result.put(students.getJSONObject(i));
+            }
+        }
+        return result;
+    }
+
+    /** Each student with the exams they sat and their marks (as "marks" and "obtained_marks"). */
+    private JSONArray examReport(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        JSONArray students = selectedStudents(user, p, base);
+        JSONArray exams = data.getJSONArray("exams");
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject student = students.getJSONObject(i);
+            JSONArray studentExams = new JSONArray();
+            for (int e = 0; e < exams.length(); e++) {
+                JSONArray subjects = new JSONArray();
+                JSONArray marks = exams.getJSONObject(e).getJSONArray("marks");
+                for (int m = 0; m < marks.length(); m++) {
+                    JSONObject mark = marks.getJSONObject(m);
+                    if (mark.getLong("student_id") == student.getLong("ID")) {
+                        subjects.put(new JSONObject().put("subject_name", mark.get("subject_name")).put("marks", mark.get("marks"))
+                                .put("obtained_marks", mark.get("marks")).put("total_marks", mark.get("total_marks")).put("grade", mark.get("grade")));
+                    }
+                }
+                if (subjects.length() > 0) {
+                    studentExams.put(new JSONObject().put("ID", exams.getJSONObject(e).get("ID"))
+                            .put("Name", exams.getJSONObject(e).get("Name")).put("Subject_marks", subjects));
+                }
+            }
+            student.put("Exams", studentExams);
+        }
+        return students;
+    }
+
+    private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July",
+            "August", "September", "October", "November", "December"};
+
+    /** The students with fees in the months from startDate to endDate, each month's fees under its name. */
+    private JSONArray studentFees(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+        from = from.length() >= 7 ? from.substring(0, 7) : "0000-00";
+        to = to.length() >= 7 ? to.substring(0, 7) : "9999-99";
+        JSONArray students = selectedStudents(user, p, base);
+        JSONArray fees = data.getJSONArray("fees");
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject student = students.getJSONObject(i);
+            JSONObject months = new JSONObject();
+            for (int f = 0; f < fees.length(); f++) {
+                JSONObject fee = fees.getJSONObject(f);
+                String month = fee.getString("month");
+                if (fee.getLong("student_id") == student.getLong("ID") && month.compareTo(from) >= 0 && month.compareTo(to) <= 0) {
+                    months.put(MONTHS[Integer.parseInt(month.substring(5, 7)) - 1], new JSONObject().put("fee_heads", fee.get("fee_heads"))
+                            .put("advanced", fee.get("advanced")).put("arrear", fee.get("arrear")).put("total_fee", fee.get("total_fee")));
+                }
+            }
+            if (months.length() > 0) {
+                result.put(student.put("Fee", months));
+            }
+        }
+        return result;
     }
 }
