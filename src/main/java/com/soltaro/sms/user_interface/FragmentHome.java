@@ -434,6 +434,32 @@ public class FragmentHome extends Fragment {
         }
     }
 
+    /** A scanned card: the students whose ID it carries go to ActivityStudentsForQR. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_BARCODE_CAPTURE && resultCode == Activity.RESULT_OK) {
+            final String code = data.getStringExtra(BarcodeCaptureActivity.BarcodeObject);
+            Map<String, Object> params = new LinkedHashMap<String, Object>();
+            params.put("token", AppGlobal.getToken(AppGlobal.readString(appContext, "userEmail", ""), AppGlobal.readString(appContext, "password", "")));
+            params.put("class_id", 0);
+            params.put("section_id", 0);
+            new AsyncTaskBackgroundProcess(appContext, params, "getStudentsRecordNew", new OnAsyncRequestCompleted() {
+                @Override
+                public void OnAsyncRequestCompleted(boolean isSuccess, JSONObject result) {
+                    JSONArray students = result == null || result.optJSONObject("result") == null ? null : result.optJSONObject("result").optJSONArray("Students");
+                    JSONArray matches = new JSONArray();
+                    for (int i = 0; students != null && i < students.length(); i++) {
+                        if (students.optJSONObject(i).optString("ID").equals(code)) {
+                            matches.put(students.optJSONObject(i));
+                        }
+                    }
+                    startActivity(new Intent(appContext, ActivityStudentsForQR.class).putExtra("jsonArrayStudents", matches.toString()));
+                }
+            }).execute();
+        }
+    }
+
     private final BroadcastReceiver thumbnailReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
