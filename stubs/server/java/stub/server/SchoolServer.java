@@ -147,6 +147,8 @@ public class SchoolServer {
                 return saveAttendance(p);
             case "examsReportNew":
                 return ok(new JSONObject().put("Students", examReport(user, p, base)));
+            case "saveStudentFee":
+                return saveStudentFee(p);
             case "getStudentFees":
                 return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
@@ -455,5 +457,29 @@ public class SchoolServer {
             }
         }
         return result;
+    }
+
+    /** A fee paid for a month ("yyyy-MM"): added to that month's fees as a paid head. */
+    private JSONObject saveStudentFee(Map<String, String> p) throws JSONException {
+        long studentId = num(p, "student_id");
+        String month = p.getOrDefault("month", "");
+        long amount = num(p, "amount");
+        if (findStudent(studentId) == null || !month.matches("\\d{4}-\\d{2}") || amount <= 0) {
+            return fail("student_id, month and amount are required");
+        }
+        JSONArray fees = data.getJSONArray("fees");
+        JSONObject fee = null;
+        for (int f = 0; f < fees.length() && fee == null; f++) {
+            if (fees.getJSONObject(f).getLong("student_id") == studentId && fees.getJSONObject(f).getString("month").equals(month)) {
+                fee = fees.getJSONObject(f);
+            }
+        }
+        if (fee == null) {
+            fee = new JSONObject().put("student_id", studentId).put("month", month).put("fee_heads", new JSONArray())
+                    .put("advanced", 0).put("arrear", 0).put("total_fee", 0);
+            fees.put(fee);
+        }
+        fee.getJSONArray("fee_heads").put(new JSONObject().put("Fee_name", "Paid at school").put("paid", amount));
+        return ok(fee);
     }
 }

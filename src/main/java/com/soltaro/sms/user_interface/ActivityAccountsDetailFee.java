@@ -186,10 +186,11 @@ public class ActivityAccountsDetailFee extends AppCompatActivity implements Navi
                     try {
                         if (response.optBoolean("success")) {
                             JSONObject result = response.getJSONObject("result");
-                            // A successful reply is parsed but nothing from "Students" is drawn;
-                            // the container keeps the rows built from the extra.
-                            if (result.has("Students")) {
-
+                            // The reloaded student replaces the one from the extra.
+                            if (result.has("Students") && result.getJSONArray("Students").length() > 0) {
+                                jsonObjectStudent = result.getJSONArray("Students").getJSONObject(0);
+                                layoutFeeContainer.removeAllViews();
+                                getFormatedJsonArray();
                             }
                         }
                     } catch (Exception ex) {

@@ -1,6 +1,113 @@
 package com.soltaro.sms.user_interface;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-public class ActivityAccountsFeeLocal extends AppCompatActivity {
+import com.soltaro.sms.R;
+import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The fee records kept on this phone (SMS_LOCAL_ACCOUNT): Push sends them to the server one by
+ * one, deletes each that the server saved and returns RESULT_OK once none is left; a refused
+ * record stays.
+ */
+public class ActivityAccountsFeeLocal extends ActivityDrawerBase {
+
+    JSONArray rows = new JSONArray();
+    ListView listViewCommon;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_accounts_fee_local);
+        InitMenuAndDrawer("Local Fee Records");
+        listViewCommon = (ListView) findViewById(R.id.listViewCommon);
+        findViewById(R.id.btnPush).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppGlobal.isNetworkAvailable(appContext)) {
+                    pushRows();
+                } else {
+                    showToast("Network not available.");
+                }
+            }
+        });
+        showRows();
+    }
+
+    void showRows() {
+        rows = objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_LOCAL_ACCOUNT ORDER BY ID");
+        if (rows == null) {
+            rows = new JSONArray();
+        }
+        findViewById(R.id.layoutNoData).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
+        listViewCommon.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return rows.length();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return rows.optJSONObject(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return rows.optJSONObject(position).optLong("ID");
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = LayoutInflater.from(appContext).inflate(R.layout.layout_fee_detail, parent, false);
+                JSONObject row = rows.optJSONObject(position);
+                String name = row.optString("StudentName");
+                ((TextView) view.findViewById(R.id.txtFeeHead)).setText((name.length() == 0 ? "Student " + row.optString("StudentID") : name)
+                        + ", " + row.optString("FeeMonth"));
+                ((TextView) view.findViewById(R.id.txtAmount)).setText(row.optString("Amount"));
+                return view;
+            }
+        });
+    }
+
+    /** Sends the first kept record; once saved it is deleted and the next one follows. */
+    void pushRows() {
+        showRows();
+        if (rows.length() == 0) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
+        final JSONObject row = rows.optJSONObject(0);
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("class_id", row.optLong("ClassID"));
+        params.put("section_id", row.optLong("SectionID"));
+        params.put("student_id", row.optLong("StudentID"));
+        params.put("month", row.optString("FeeMonth"));
+        params.put("amount", row.optString("Amount"));
+        postToServer("saveStudentFee", params, new OnAsyncRequestCompleted() {
+            @Override
+            public void OnAsyncRequestCompleted(boolean success, JSONObject response) {
+                if (response != null && response.optBoolean("success")) {
+                    objAppGlobal.ExecuteQuery(appContext, "DELETE FROM SMS_LOCAL_ACCOUNT WHERE ID = ?", row.optLong("ID"));
+                    pushRows();
+                } else {
+                    showToast("Fee record not pushed, it stays on this phone.");
+                    showRows();
+                }
+            }
+        });
+    }
 }
