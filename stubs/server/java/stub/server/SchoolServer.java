@@ -329,6 +329,9 @@ public class SchoolServer {
     }
 
     private JSONObject addNotification(JSONObject user, Map<String, String> p) throws JSONException {
+        if (p.getOrDefault("message", "").trim().isEmpty()) {
+            return fail("message is required");
+        }
         JSONArray notifications = data.getJSONArray("notifications");
         notifications.put(new JSONObject().put("ID", notifications.length() + 1).put("from_id", user.get("ID"))
                 .put("device", p.get("device")).put("message", p.get("message")));
