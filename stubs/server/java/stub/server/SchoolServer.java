@@ -149,6 +149,12 @@ public class SchoolServer {
                 return ok(new JSONObject().put("Students", examReport(user, p, base)));
             case "saveStudentFee":
                 return saveStudentFee(p);
+            case "listOfSchoolParents":
+                return ok(schoolParents(user, p, base));
+            case "getAttendanceStatusRecordNew":
+                return ok(new JSONObject().put("Students", studentsWithStatus(user, p, base)));
+            case "getFeeDefaulters":
+                return ok(feeDefaulters(user, base));
             case "getStudentFees":
                 return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
@@ -484,5 +490,84 @@ public class SchoolServer {
         }
         fee.getJSONArray("fee_heads").put(new JSONObject().put("Fee_name", "Paid at school").put("paid", amount));
         return ok(fee);
+    }
+
+    private String className(long classId, long sectionId, boolean section) throws JSONException {
+        JSONArray classes = data.getJSONArray("classes");
+        for (int c = 0; c < classes.length(); c++) {
+            JSONArray sections = classes.getJSONObject(c).getJSONArray("Sections");
+            for (int s = 0; s < sections.length(); s++) {
+                if (classes.getJSONObject(c).getLong("ID") == classId && sections.getJSONObject(s).getLong("ID") == sectionId) {
+                    return section ? sections.getJSONObject(s).getString("Name") : classes.getJSONObject(c).getString("Name");
+                }
+            }
+        }
+        return "";
+    }
+
+    /** A row to message a student's parent: the student's name and class, the parent's phone. */
+    private JSONObject parentContact(JSONObject student) throws JSONException {
+        JSONObject parent = student.getJSONArray("Parents").getJSONObject(0);
+        return new JSONObject().put("ID", student.get("ID")).put("Name", student.get("Name")).put("Phone", parent.get("p_Phone"))
+                .put("Address", parent.get("p_Address")).put("Profile_photo", student.get("Profile_photo"))
+                .put("Class", className(student.getLong("Class"), student.getLong("Section"), false))
+                .put("Section", className(student.getLong("Class"), student.getLong("Section"), true));
+    }
+
+    /** The parents of the class section's students (0 = all), once each. */
+    private JSONArray schoolParents(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        JSONArray students = studentsOf(user, num(p, "class_id"), num(p, "section_id"), base);
+        JSONArray result = new JSONArray();
+        String seen = ",";
+        for (int i = 0; i < students.length(); i++) {
+            JSONArray parents = students.getJSONObject(i).getJSONArray("Parents");
+            for (int j = 0; j < parents.length(); j++) {
+                JSONObject parent = parents.getJSONObject(j);
+                if (!seen.contains("," + parent.get("ID") + ",")) {
+                    seen += parent.get("ID") + ",";
+                    result.put(new JSONObject().put("ID", parent.get("ID")).put("Name", parent.get("p_Name")).put("Phone", parent.get("p_Phone"))
+                            .put("Address", parent.get("p_Address")).put("Profile_photo", parent.get("Profile_photo")));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The students of the class section with the given status on the date, to message their parents. */
+    private JSONArray studentsWithStatus(JSONObject user, Map<String, String> p, String base) throws JSONException {
+        JSONArray students = studentsOf(user, num(p, "class_id"), num(p, "section_id"), base);
+        JSONArray records = data.getJSONArray("attendance");
+        JSONArray result = new JSONArray();
+        for (int r = 0; r < records.length(); r++) {
+            JSONObject record = records.getJSONObject(r);
+            for (int i = 0; i < students.length(); i++) {
+                if (students.getJSONObject(i).getLong("ID") == record.getLong("student_id") && record.getString("date").equals(p.get("date"))
+                        && record.getString("status").equals(p.get("status"))) {
+                    result.put(parentContact(students.getJSONObject(i)));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The students whose latest month has an arrear, with class and section names. */
+    private JSONArray feeDefaulters(JSONObject user, String base) throws JSONException {
+        JSONArray students = studentsOf(user, 0, 0, base);
+        JSONArray fees = data.getJSONArray("fees");
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject latest = null;
+            for (int f = 0; f < fees.length(); f++) {
+                JSONObject fee = fees.getJSONObject(f);
+                if (fee.getLong("student_id") == students.getJSONObject(i).getLong("ID")
+                        && (latest == null || fee.getString("month").compareTo(latest.getString("month")) > 0)) {
+                    latest = fee;
+                }
+            }
+            if (latest != null && latest.getLong("arrear") > 0) {
+                result.put(parentContact(students.getJSONObject(i)));
+            }
+        }
+        return result;
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.sms_manager.SendMessageService;
 import com.soltaro.sms.system_services.ThumbnailDownloadService;
 import com.soltaro.sms.user_interface.ActivityBirthdayDialog;
 import com.soltaro.sms.user_interface.ActivityMain;
@@ -80,6 +81,7 @@ public class HomeTest extends AppTestSupport {
     public void homeSyncStoresBannersAndTheirImagesShow() {
         ActivityMain home = signIn("admin@school.test", "admin123");
         AppGlobal global = new AppGlobal();
+        assertEquals(SendMessageService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         waitUntil("the download service", () -> shadowOf(app()).peekNextStartedService() != null);
         Intent download = shadowOf(app()).getNextStartedService();
         assertEquals(ThumbnailDownloadService.class.getName(), download.getComponent().getClassName());

@@ -2,9 +2,11 @@ package com.soltaro.sms.app_global;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.soltaro.sms.R;
 import com.soltaro.sms.bitmap_utility.ImageLoader;
+import com.soltaro.sms.sms_manager.MessageRestartReceiver;
 import com.soltaro.sms.user_interface.ActivityAccountsFee;
 import com.soltaro.sms.user_interface.ActivityActivities;
 import com.soltaro.sms.user_interface.ActivityAttendance;
@@ -158,6 +161,13 @@ public class AppGlobal extends Application {
         super.onCreate();
         // A first install has no tables yet; every table that the screens read or write is made here.
         CreateTables(this);
+        // SendMessageService broadcasts this when it ends; the receiver drains what is left in the SMS queue.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                new MessageRestartReceiver().onReceive(context, intent);
+            }
+        }, new IntentFilter("com.soltaro.sms.service.restart"));
     }
 
     // ---------------------------------------------------------------- preferences

@@ -116,9 +116,9 @@ public class MessageSendUtility {
             PendingIntent piDelveredtAction = PendingIntent.getBroadcast(appContext, record_id, iDelveredAction, 0);
             smsManager.sendTextMessage(PhoneNumber, null, smsBody, piSentAction, piDelveredtAction);
         }
-        // The row is deleted as soon as the send is handed off; MessageSentReceiver's later UPDATE
-        // to SyncFlag 4 then matches no row.
-        objAppGlobal.ExecuteQuery(appContext, "DELETE FROM SMS_SENDQUEUE WHERE ID =" + record_id + ";");
+        // The row stays as sending (SyncFlag 1) until MessageSentReceiver deletes it on success or
+        // flags it 4 on failure.
+        objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_SENDQUEUE SET SyncFlag = 1 WHERE ID =" + record_id + ";");
     }
 
     public void ScheduleUploadServiceForNetwork() {

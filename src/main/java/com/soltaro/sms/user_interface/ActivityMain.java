@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.soltaro.sms.R;
 import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.sms_manager.SendMessageService;
 
 /**
  * The home screen after sign-in: the feature grid (FragmentHome) on the first tab and the class
@@ -35,6 +36,8 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         objAppGlobal = (AppGlobal) getApplicationContext();
+        // The SMS queue goes on being drained in the background while the user is signed in.
+        startService(new Intent(this, SendMessageService.class));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");

@@ -1,6 +1,62 @@
 package com.soltaro.sms.user_interface;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-public class ActivityMessageQueue extends AppCompatActivity {
+import com.soltaro.sms.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The SMS messages not yet sent (SMS_SENDQUEUE): waiting, being sent or failed.
+ */
+public class ActivityMessageQueue extends ActivityDrawerBase {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message_queue);
+        InitMenuAndDrawer("Message Queue");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        JSONArray found = objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SENDQUEUE ORDER BY ID");
+        final JSONArray rows = found == null ? new JSONArray() : found;
+        findViewById(R.id.layoutNoData).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
+        ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return rows.length();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return rows.optJSONObject(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return rows.optJSONObject(position).optLong("ID");
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
+                JSONObject row = rows.optJSONObject(position);
+                int flag = row.optInt("SyncFlag");
+                ((TextView) view.findViewById(R.id.txtTitle)).setText(row.optString("PhoneNumber") + "  ("
+                        + (flag == 4 ? "failed" : flag == 1 ? "sending" : "waiting") + ")");
+                ((TextView) view.findViewById(R.id.txtMessage)).setText(row.optString("Message"));
+                return view;
+            }
+        });
+    }
 }
