@@ -155,6 +155,10 @@ public class SchoolServer {
                 return ok(new JSONObject().put("Students", studentsWithStatus(user, p, base)));
             case "getFeeDefaulters":
                 return ok(feeDefaulters(user, base));
+            case "getActivitiesNew":
+                return ok(new JSONObject().put("activities", activities(p, base)));
+            case "publishActivity":
+                return publishActivity(p);
             case "getStudentFees":
                 return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
@@ -569,5 +573,52 @@ public class SchoolServer {
             }
         }
         return result;
+    }
+
+    private JSONObject findStaffById(long id) throws JSONException {
+        JSONArray staff = data.getJSONArray("staff");
+        for (int i = 0; i < staff.length(); i++) {
+            if (staff.getJSONObject(i).getLong("ID") == id) {
+                return staff.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The class section's activities (class 0: the school's general ones) between the dates, newest
+     * first; each also under the keys that the app's row tap reads.
+     */
+    private JSONArray activities(Map<String, String> p, String base) throws JSONException {
+        long classId = num(p, "class_id"), sectionId = num(p, "section_id");
+        String from = p.getOrDefault("startDate", ""), to = p.getOrDefault("endDate", "");
+        JSONArray all = data.getJSONArray("activities");
+        java.util.List<JSONObject> found = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject activity = all.getJSONObject(i);
+            String day = activity.getString("activity_date").substring(0, 10);
+            if (activity.getLong("class_id") == classId && (classId == 0 || sectionId == 0 || activity.getLong("section_id") == sectionId)
+                    && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
+                JSONObject poster = findStaffById(activity.getLong("posted_by"));
+                String file = activity.getString("activity_file");
+                found.add(new JSONObject(activity.toString())
+                        .put("Profile_photo", poster == null ? "" : url(base, poster.getString("Profile_photo")))
+                        .put("FileType", activity.get("activity_file_type")).put("FilePath", file)
+                        .put("FileName", file.substring(file.lastIndexOf('/') + 1)).put("CreatedDate", activity.get("activity_date")));
+            }
+        }
+        found.sort((a, b) -> b.optString("activity_date").compareTo(a.optString("activity_date")));
+        return new JSONArray(found);
+    }
+
+    private JSONObject publishActivity(Map<String, String> p) throws JSONException {
+        JSONArray all = data.getJSONArray("activities");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getLong("ID") == num(p, "activity_id")) {
+                all.getJSONObject(i).put("IsPublished", num(p, "IsPublished") == 1 ? 1 : 0);
+                return ok(all.getJSONObject(i));
+            }
+        }
+        return fail("Unknown activity");
     }
 }
