@@ -36,6 +36,8 @@ public class SchoolServer {
     private static SchoolServer running;
 
     public final JSONObject data;
+    /** The stand-in S3 started beside this server by start() and main(). */
+    public S3Server s3;
     private final File filesDir;
     private final HttpServer http;
 
@@ -49,17 +51,20 @@ public class SchoolServer {
     }
 
     /** The server of this JVM, started on PORT at the first call. */
-    public static synchronized SchoolServer start() throws IOException, JSONException {
+    public static synchronized SchoolServer start() throws Exception {
         if (running == null) {
             running = new SchoolServer(new File("stubs"), PORT);
+            running.s3 = new S3Server(new File("stubs"), Integer.getInteger("stub.s3.port", 443));
         }
         return running;
     }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        new SchoolServer(new File(args.length > 1 ? args[1] : "stubs"), port);
-        System.out.println("School server stand-in on http://localhost:" + port + "/api/");
+        File stubs = new File(args.length > 1 ? args[1] : "stubs");
+        new SchoolServer(stubs, port).s3 = new S3Server(stubs, Integer.getInteger("stub.s3.port", 443));
+        System.out.println("School server stand-in on http://localhost:" + port + "/api/, S3 stand-in on port "
+                + Integer.getInteger("stub.s3.port", 443));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -159,6 +164,10 @@ public class SchoolServer {
                 return ok(new JSONObject().put("activities", activities(p, base)));
             case "publishActivity":
                 return publishActivity(p);
+            case "saveActivity":
+                return saveActivity(user, p);
+            case "saveWorkDiary":
+                return saveWorkDiary(user, p);
             case "getStudentFees":
                 return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
@@ -620,5 +629,40 @@ public class SchoolServer {
             }
         }
         return fail("Unknown activity");
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    /** An uploaded photo, video or audio becomes an activity of the class section (or the school's). */
+    private JSONObject saveActivity(JSONObject user, Map<String, String> p) throws JSONException {
+        String file = p.getOrDefault("activity_file", "");
+        if (file.isEmpty()) {
+            return fail("activity_file is required");
+        }
+        JSONArray activities = data.getJSONArray("activities");
+        JSONObject activity = new JSONObject().put("ID", activities.length() + 1).put("activity_date", now())
+                .put("activity_text", p.getOrDefault("activity_text", "")).put("activity_file", file)
+                .put("activity_file_type", num(p, "activity_file_type")).put("class_id", num(p, "class_id"))
+                .put("section_id", num(p, "section_id")).put("IsPublished", 0).put("IsSharedActivity", num(p, "school_activity"))
+                .put("duration", p.getOrDefault("duration", "")).put("file_size", p.getOrDefault("file_size", ""))
+                .put("posted_by", user.get("ID"));
+        activities.put(activity);
+        return ok(activity);
+    }
+
+    /** A work diary note: its text, or the key of its uploaded file. */
+    private JSONObject saveWorkDiary(JSONObject user, Map<String, String> p) throws JSONException {
+        String text = p.getOrDefault("diary_text", "");
+        if (text.trim().isEmpty()) {
+            return fail("diary_text is required");
+        }
+        JSONArray diary = data.getJSONArray("diary");
+        JSONObject note = new JSONObject().put("ID", diary.length() + 1).put("date", now()).put("teacher_id", user.get("ID"))
+                .put("class_id", num(p, "class_id")).put("section_id", num(p, "section_id")).put("diary_type", num(p, "diary_type"))
+                .put("diary_text", text).put("duration", p.getOrDefault("duration", "")).put("file_size", p.getOrDefault("file_size", ""));
+        diary.put(note);
+        return ok(note);
     }
 }

@@ -18,6 +18,7 @@ import com.soltaro.sms.user_interface.ActivityMain;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -33,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestSupport {
 
     protected SchoolServer server;
+    /** The home screen that the last signIn opened, to pause and resume it as Android does. */
+    protected static ActivityController<ActivityMain> home;
 
     @Before
     public void startServer() throws Exception {
@@ -86,7 +89,8 @@ public abstract class AppTestSupport {
             ((android.app.AlertDialog) warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         Intent next = waitForStarted(login, ActivityMain.class);
-        return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        home = Robolectric.buildActivity(ActivityMain.class, next).setup();
+        return home.get();
     }
 
     /** Waits until the activity starts the given screen and returns the intent that starts it. */
@@ -96,6 +100,16 @@ public abstract class AppTestSupport {
             return intent != null && intent.getComponent().getClassName().equals(screen.getName());
         });
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The next start of the given service, past the starts of other services. */
+    protected static Intent startedService(Class<?> service) {
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {

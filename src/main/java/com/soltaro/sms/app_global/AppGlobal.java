@@ -592,24 +592,29 @@ public class AppGlobal extends Application {
     }
 
     /**
-     * Starts the device's camera app: a photo for TYPE_DIARY_IMAGE, otherwise a video. A photo is
-     * written to capturedImage.jpg in the external cache; the result comes back to the Activity
-     * with request code CAMERA_CAPTURE.
+     * Starts the device's camera app: a photo for TYPE_DIARY_IMAGE, a video for TYPE_DIARY_VIDEO,
+     * and either for the class activities. A photo is written to capturedImage.jpg in the external
+     * cache, a video comes back as the result's URI; the result comes to the Activity with request
+     * code CAMERA_CAPTURE.
      */
     public void videoCaptureRequest(Context ctx, int type) {
-        Intent intent;
-        if (type == TYPE_DIARY_IMAGE) {
-            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File photo = new File(ctx.getExternalCacheDir(), "capturedImage.jpg");
-            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", photo)
-                    : Uri.fromFile(photo);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        } else {
-            intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        }
+        Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        File file = new File(ctx.getExternalCacheDir(), "capturedImage.jpg");
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", file)
+                : Uri.fromFile(file);
+        photo.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        photo.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Intent video = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent intent = type == TYPE_DIARY_IMAGE ? photo : type == TYPE_DIARY_VIDEO ? video
+                : Intent.createChooser(video, "Take a photo or video").putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{photo});
         ((Activity) ctx).startActivityForResult(intent, CAMERA_CAPTURE);
+    }
+
+    /** The camera's answer as a pick: the video's URI, or the photo written to capturedImage.jpg. */
+    public static Intent capturedFile(Context ctx, Intent data) {
+        return data != null && data.getData() != null ? data
+                : new Intent().setData(Uri.fromFile(new File(ctx.getExternalCacheDir(), "capturedImage.jpg")));
     }
 
     /** Fills the drawer's header with the signed-in user and shows the items of the home grid for the role. */

@@ -83,6 +83,19 @@ public class ActivityMain extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The activities tab's camera answers here; what it took is stored as a gallery pick is.
+        if (requestCode == AppGlobal.CAMERA_CAPTURE && resultCode == RESULT_OK) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof FragmentCaptureEvents) {
+                    fragment.onActivityResult(1, resultCode, AppGlobal.capturedFile(this, data));
+                }
+            }
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
