@@ -39,7 +39,12 @@ public class PeopleTest extends AppTestSupport {
             View cell = grid.getAdapter().getView(i, null, grid);
             if (((TextView) cell.findViewById(R.id.txtCatTitle)).getText().toString().equals(label)) {
                 grid.performItemClick(cell, i, i);
-                return open(screen, waitForStarted(home, screen));
+                Intent started = waitForStarted(home, screen);
+                // the new screen covers the home screen, as on a phone
+                if (AppTestSupport.home.get() == home && home.getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED)) {
+                    AppTestSupport.home.pause();
+                }
+                return open(screen, started);
             }
         }
         throw new AssertionError("no tile " + label);

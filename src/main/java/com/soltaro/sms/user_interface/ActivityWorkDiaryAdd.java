@@ -905,6 +905,11 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
     public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent)
     {
         super.onActivityResult(requestCode, resultCode, returnedIntent);
+        // The camera's photo or video is added as a pick from the gallery is.
+        if (requestCode == AppGlobal.CAMERA_CAPTURE && resultCode == RESULT_OK) {
+            requestCode = 1;
+            returnedIntent = AppGlobal.capturedFile(appContext, returnedIntent);
+        }
 
         // Proceeds only for request 1 with RESULT_OK and a non-null data URI; a cancelled pick
         // comes back as RESULT_CANCELED and is ignored.
