@@ -168,6 +168,12 @@ public class SchoolServer {
                 return saveActivity(user, p);
             case "saveWorkDiary":
                 return saveWorkDiary(user, p);
+            case "getEvents":
+                return ok(new JSONObject().put("Events", data.getJSONArray("events")));
+            case "getTimeTable":
+                return ok(new JSONObject().put("Periods", timeTable(p)));
+            case "getComplaints":
+                return ok(new JSONObject().put("Complaints", complaintsFor(user)));
             case "getStudentFees":
                 return ok(new JSONObject().put("Students", studentFees(user, p, base)));
             default:
@@ -664,5 +670,38 @@ public class SchoolServer {
                 .put("diary_text", text).put("duration", p.getOrDefault("duration", "")).put("file_size", p.getOrDefault("file_size", ""));
         diary.put(note);
         return ok(note);
+    }
+
+    private static final java.util.List<String> DAYS = java.util.Arrays.asList("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday");
+
+    /** The class section's periods in the week's order, by day then time. */
+    private JSONArray timeTable(Map<String, String> p) throws JSONException {
+        JSONArray all = data.getJSONArray("timetable");
+        java.util.List<JSONObject> periods = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject period = all.getJSONObject(i);
+            if (period.getLong("class_id") == num(p, "class_id") && period.getLong("section_id") == num(p, "section_id")) {
+                periods.add(period);
+            }
+        }
+        periods.sort((a, b) -> DAYS.indexOf(a.optString("day")) != DAYS.indexOf(b.optString("day"))
+                ? DAYS.indexOf(a.optString("day")) - DAYS.indexOf(b.optString("day")) : a.optString("time").compareTo(b.optString("time")));
+        return new JSONArray(periods);
+    }
+
+    /** Administrators and vice principals see every complaint, other staff those sent to their role, a parent their own. */
+    private JSONArray complaintsFor(JSONObject user) throws JSONException {
+        JSONArray all = data.getJSONArray("complaints");
+        JSONArray result = new JSONArray();
+        int role = user.getInt("role_id");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject complaint = all.getJSONObject(i);
+            boolean mine = role <= 2 || (role == 5 ? complaint.getLong("from_id") == user.getLong("ID") : complaint.getInt("to_role") == role);
+            if (mine) {
+                JSONObject from = findStaffById(complaint.getLong("from_id"));
+                result.put(new JSONObject(complaint.toString()).put("from", from == null ? "" : from.getString("Name")));
+            }
+        }
+        return result;
     }
 }

@@ -1,6 +1,166 @@
 package com.soltaro.sms.user_interface;
 
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
-public class ActivityTimeTable extends AppCompatActivity {
+import com.soltaro.sms.R;
+import com.soltaro.sms.app_global.ActivityCustomDialog;
+import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A class section's periods by day and time (a teacher's or student's own section without asking).
+ * Each period is a cell of ActivityTimeTableWeekSets: day, time_string, and the subject (jobID)
+ * with its teacher (jobRefID).
+ */
+public class ActivityTimeTable extends ActivityDrawerBase {
+
+    long classID, sectionID;
+    TextView txtClasses, txtSections;
+    SwipeRefreshLayout swipeRefreshList;
+    final List<ActivityTimeTableWeekSets> cells = new ArrayList<ActivityTimeTableWeekSets>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_time_table);
+        InitMenuAndDrawer("Time Table");
+        txtClasses = (TextView) findViewById(R.id.txtClasses);
+        txtSections = (TextView) findViewById(R.id.txtSections);
+        txtClasses.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_CLASSES"), AppGlobal.SelectClass);
+            }
+        });
+        txtSections.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SECTIONS WHERE ClassID = ?", String.valueOf(classID)), AppGlobal.SelectSection);
+            }
+        });
+        swipeRefreshList = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshList);
+        swipeRefreshList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                AppGlobal.isSwipeRefresh = true;
+                getPeriods();
+            }
+        });
+        ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new PeriodsAdapter());
+        try {
+            JSONObject user = new JSONObject(AppGlobal.readString(appContext, "userObject", "{}"));
+            if (user.optInt("role_id") == AppGlobal.Role_Teacher || user.optInt("role_id") == AppGlobal.Role_Student) {
+                classID = user.optLong("class");
+                sectionID = user.optLong("section");
+                findViewById(R.id.layoutFilters).setVisibility(View.GONE);
+                getPeriods();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void pick(JSONArray choices, int request) {
+        if (choices != null && choices.length() > 0) {
+            Intent intent = new Intent(appContext, ActivityCustomDialog.class);
+            intent.putExtra("jsonArray", choices.toString());
+            intent.putExtra("Request", request);
+            startActivityForResult(intent, request);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        try {
+            JSONObject chosen = new JSONObject(data.getStringExtra("ResultObject"));
+            if (requestCode == AppGlobal.SelectClass) {
+                classID = chosen.optLong("ID");
+                txtClasses.setText(chosen.optString("Name"));
+                txtSections.setText("");
+            } else if (requestCode == AppGlobal.SelectSection) {
+                sectionID = chosen.optLong("ID");
+                txtSections.setText(chosen.optString("Name"));
+                getPeriods();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void getPeriods() {
+        Map<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("class_id", classID);
+        params.put("section_id", sectionID);
+        postToServer("getTimeTable", params, new OnAsyncRequestCompleted() {
+            @Override
+            public void OnAsyncRequestCompleted(boolean success, JSONObject response) {
+                swipeRefreshList.setRefreshing(false);
+                AppGlobal.isSwipeRefresh = false;
+                if (response == null) {
+                    showToast("Record not available.");
+                    return;
+                }
+                JSONObject result = response.optBoolean("success") ? response.optJSONObject("result") : null;
+                JSONArray periods = result == null ? null : result.optJSONArray("Periods");
+                cells.clear();
+                for (int i = 0; periods != null && i < periods.length(); i++) {
+                    ActivityTimeTableWeekSets cell = new ActivityTimeTableWeekSets();
+                    cell.day = periods.optJSONObject(i).optString("day");
+                    cell.time_string = periods.optJSONObject(i).optString("time");
+                    cell.jobID = periods.optJSONObject(i).optString("subject");
+                    cell.jobRefID = periods.optJSONObject(i).optString("teacher");
+                    cells.add(cell);
+                }
+                findViewById(R.id.layoutNoData).setVisibility(cells.isEmpty() ? View.VISIBLE : View.GONE);
+                ((BaseAdapter) ((ListView) findViewById(R.id.listViewCommon)).getAdapter()).notifyDataSetChanged();
+            }
+        });
+    }
+
+    class PeriodsAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return cells.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return cells.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
+            ActivityTimeTableWeekSets cell = cells.get(position);
+            ((TextView) row.findViewById(R.id.txtTitle)).setText(cell.day + "  " + cell.time_string);
+            ((TextView) row.findViewById(R.id.txtMessage)).setText(cell.jobID + ", " + cell.jobRefID);
+            return row;
+        }
+    }
 }
