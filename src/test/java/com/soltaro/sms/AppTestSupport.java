@@ -47,6 +47,8 @@ public abstract class AppTestSupport {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // a new app process: no S3 transfer runs
+        new com.soltaro.sms.app_global.AppGlobal().SetRunningTask(app(), 0);
         // a phone that can send SMS
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
     }
@@ -100,8 +102,13 @@ public abstract class AppTestSupport {
     /** Waits until the activity starts the given screen and returns the intent that starts it. */
     protected static Intent waitForStarted(Activity activity, Class<?> screen) {
         waitUntil(screen.getSimpleName() + " to start", () -> {
-            Intent intent = shadowOf(activity).peekNextStartedActivity();
-            return intent != null && intent.getComponent().getClassName().equals(screen.getName());
+            // starts of other screens (a camera, a picker) are passed over
+            Intent intent;
+            while ((intent = shadowOf(activity).peekNextStartedActivity()) != null
+                    && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(screen.getName()))) {
+                shadowOf(activity).getNextStartedActivity();
+            }
+            return intent != null;
         });
         return shadowOf(activity).getNextStartedActivity();
     }

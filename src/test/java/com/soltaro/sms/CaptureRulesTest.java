@@ -1,0 +1,161 @@
+package com.soltaro.sms;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+
+import com.soltaro.sms.amazon_s3.AmazonUploadService;
+import com.soltaro.sms.app_global.AppGlobal;
+import com.soltaro.sms.user_interface.ActivityMain;
+import com.soltaro.sms.user_interface.FragmentCaptureEvents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import static com.soltaro.sms.CaptureUploadTest.captureTab;
+import static com.soltaro.sms.CaptureUploadTest.photo;
+import static com.soltaro.sms.CaptureUploadTest.runUpload;
+import static com.soltaro.sms.PeopleTest.pick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureRulesTest extends AppTestSupport {
+
+    static final AppGlobal global = new AppGlobal();
+
+    /** Signs in and picks the file from the gallery into the capture tab. */
+    static View tabWithPick(String email, String password, File file) throws Exception {
+        // a new app process: no class chosen on the tab yet
+        Field chosen = FragmentCaptureEvents.class.getDeclaredField("selectedClassID");
+        chosen.setAccessible(true);
+        chosen.set(null, -1L);
+        ActivityMain home = signIn(email, password);
+        View tab = captureTab(home);
+        tab.findViewById(R.id.fabGallery).performClick();
+        AppTestSupport.home.pause();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppTestSupport.home.resume();
+        return tab;
+    }
+
+    static View cell(View tab, int id) {
+        GridView grid = (GridView) tab.findViewById(R.id.gridViewGallery);
+        return grid.getAdapter().getView(0, null, grid).findViewById(id);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String flag(String fileName) {
+        return global.SelectRecord(app(), "SELECT SyncFlag FROM SMS_ACTIVITIES WHERE FileName = ?", fileName).get(0).get("SyncFlag");
+    }
+
+    static File bigFile(String name) throws Exception {
+        File file = new File(app().getExternalFilesDir(null), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(64L * 1024 * 1024);
+        }
+        return file;
+    }
+
+    @Test
+    public void uploadNeedsAClassForAdministratorsAndNothingHappensForParents() throws Exception {
+        View tab = tabWithPick("admin@school.test", "admin123", photo("first.jpg"));
+        cell(tab, R.id.img_upload).performClick();
+        assertEquals("Please select All School or Class to upload.", latestDialogMessage());
+        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
+
+        View parentTab = tabWithPick("parent@school.test", "parent123", photo("second.jpg"));
+        cell(parentTab, R.id.img_upload).performClick();
+        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
+        assertEquals("0", flag("second.jpg"));
+    }
+
+    @Test
+    public void theQueueTakesWaitingThenResumedThenNewThenFailedRows() throws Exception {
+        signIn("teacher@school.test", "teacher123");
+        // the user has left the app while the queue is worked through
+        AppTestSupport.home.pause();
+        int[] flags = {4, 0, 7, 6};
+        for (int i = 0; i < flags.length; i++) {
+            File file = photo("queued" + i + ".jpg");
+            // the thumbnail that the tab writes when it shows the row
+            new File(app().getExternalCacheDir(), "queued" + i + ".png").createNewFile();
+            global.ExecuteQuery(app(), "INSERT INTO SMS_ACTIVITIES (ID, FilePath, FileName, FileType, ThumbnailUrl, SyncFlag) VALUES (?, ?, ?, 1, '', ?)",
+                    i + 1, file.getPath(), file.getName(), flags[i]);
+            global.AddToQueue(app(), i + 1, file.getName(), file.getPath(), file.getName(), file.getName(), "", AppGlobal.ACTION_UPLOAD, AppGlobal.TYPE_IMAGES, 1, 1);
+            global.ExecuteQuery(app(), "UPDATE SMS_AMAZONQUEUE SET SyncFlag = ? WHERE ID = ?", flags[i], i + 1);
+        }
+        String[] order = {"queued3.jpg", "queued2.jpg", "queued1.jpg", "queued0.jpg"};
+        for (String next : order) {
+            // each finished upload starts the next one itself
+            HashMap<String, String> done = CaptureUploadTest.runUpload(next);
+            assertEquals(next + " uploaded", "5", done.get("SyncFlag"));
+        }
+        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
+    }
+
+    @Test
+    public void aTransferPausesResumesAndAnOfflineQueueWaitsForTheNetwork() throws Exception {
+        File video = bigFile("long.mp4");
+        View tab = tabWithPick("teacher@school.test", "teacher123", video);
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        cell(tab, R.id.img_upload).performClick();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Robolectric.buildIntentService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().handleIntent();
+        assertEquals("0", global.SelectRecord(app(), "SELECT SyncFlag FROM SMS_AMAZONQUEUE").get(0).get("SyncFlag"));
+
+        // back online, the retry alarm starts the service again
+        shadowOf(manager).setActiveNetworkInfo(network);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(AmazonUploadService.class.getName(), retry.getComponent().getClassName());
+        Robolectric.buildIntentService(AmazonUploadService.class, retry).create().handleIntent();
+        cell(tab, R.id.imgPauseUploading).performClick();
+        waitUntil("the pause", () -> "2".equals(flag("long.mp4")));
+
+        cell(tab, R.id.imgResumeUploading).performClick();
+        assertEquals("7", global.SelectRecord(app(), "SELECT SyncFlag FROM SMS_AMAZONQUEUE").get(0).get("SyncFlag"));
+        assertEquals("5", runUpload("long.mp4").get("SyncFlag"));
+        assertEquals(64 * 1024 * 1024, server.s3.objects.get("sms-production-new/activities/teacher@school.test/long.mp4").length);
+        server.s3.objects.remove("sms-production-new/activities/teacher@school.test/long.mp4");
+    }
+
+    @Test
+    public void aQueuedUploadIsCancelledAndTheRowDeleted() throws Exception {
+        File picked = photo("cancelled.jpg");
+        View tab = tabWithPick("teacher@school.test", "teacher123", picked);
+        cell(tab, R.id.img_upload).performClick();
+        assertEquals("1", flag("cancelled.jpg"));
+        cell(tab, R.id.imgCancelUpload).performClick();
+        confirm();
+        assertEquals("0", flag("cancelled.jpg"));
+        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
+
+        cell(tab, R.id.img_delete).performClick();
+        confirm();
+        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_ACTIVITIES"));
+        assertTrue(!picked.exists());
+    }
+}
