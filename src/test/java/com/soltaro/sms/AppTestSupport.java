@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.soltaro.sms.user_interface.ActivityLogin;
 import com.soltaro.sms.user_interface.ActivityMain;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +38,12 @@ public abstract class AppTestSupport {
     /** The home screen that the last signIn opened, to pause and resume it as Android does. */
     protected static ActivityController<ActivityMain> home;
 
+    private String dataBefore;
+
     @Before
     public void startServer() throws Exception {
         server = SchoolServer.start();
+        dataBefore = server.data.toString();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.SEND_SMS, Manifest.permission.CAMERA);
@@ -51,6 +55,18 @@ public abstract class AppTestSupport {
         new com.soltaro.sms.app_global.AppGlobal().SetRunningTask(app(), 0);
         // a phone that can send SMS
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+    }
+
+    /** What a test's app sent the stand-in server is forgotten, so that the next test starts from the seed data. */
+    @After
+    public void restoreServerData() throws Exception {
+        if (dataBefore != null) {
+            org.json.JSONObject before = new org.json.JSONObject(dataBefore);
+            for (java.util.Iterator<String> keys = before.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                server.data.put(key, before.get(key));
+            }
+        }
     }
 
     protected static Application app() {

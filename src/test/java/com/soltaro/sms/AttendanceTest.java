@@ -22,7 +22,6 @@ import com.soltaro.sms.user_interface.ActivityMain;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AttendanceTest extends AppTestSupport {
 
     static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-
-    @After
-    public void forgetToday() throws Exception {
-        JSONArray records = server.data.getJSONArray("attendance");
-        for (int i = records.length() - 1; i >= 0; i--) {
-            if (records.getJSONObject(i).getString("date").equals(TODAY)) {
-                records.remove(i);
-            }
-        }
-    }
 
     static String status(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

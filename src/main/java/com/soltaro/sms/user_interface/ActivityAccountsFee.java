@@ -3,17 +3,13 @@ package com.soltaro.sms.user_interface;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltaro.sms.R;
-import com.soltaro.sms.app_global.ActivityCustomDialog;
 import com.soltaro.sms.app_global.AppGlobal;
 import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
 import com.soltaro.sms.bitmap_utility.ImageLoader;
@@ -34,8 +30,8 @@ import java.util.Map;
  */
 public class ActivityAccountsFee extends ActivityDrawerBase {
 
-    long classID, sectionID, studentID;
-    TextView txtClasses, txtSections, txtFilterStudents, edtxtFilterStartDate, edtxtFilterEndDate;
+    long studentID;
+    TextView txtFilterStudents, edtxtFilterStartDate, edtxtFilterEndDate;
     ListView listViewCommon;
     JSONArray students = new JSONArray();
 
@@ -44,8 +40,7 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_accounts_fee);
         InitMenuAndDrawer("Students Fee");
-        txtClasses = (TextView) findViewById(R.id.txtClasses);
-        txtSections = (TextView) findViewById(R.id.txtSections);
+        InitClassSectionFilters();
         txtFilterStudents = (TextView) findViewById(R.id.txtFilterStudents);
         edtxtFilterStartDate = (TextView) findViewById(R.id.edtxtFilterStartDate);
         edtxtFilterEndDate = (TextView) findViewById(R.id.edtxtFilterEndDate);
@@ -53,18 +48,6 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
         edtxtFilterStartDate.setText(objAppGlobal.getDateBeforeGivinDays(-360));
         edtxtFilterEndDate.setText(objAppGlobal.getDateBeforeGivinDays(0));
 
-        txtClasses.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_CLASSES"), AppGlobal.SelectClass);
-            }
-        });
-        txtSections.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SECTIONS WHERE ClassID = ?", String.valueOf(classID)), AppGlobal.SelectSection);
-            }
-        });
         txtFilterStudents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,43 +80,23 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
         return text.length() == 0 ? 0 : Long.parseLong(text);
     }
 
-    private void pick(JSONArray choices, int request) {
-        if (choices != null && choices.length() > 0) {
-            Intent intent = new Intent(appContext, ActivityCustomDialog.class);
-            intent.putExtra("jsonArray", choices.toString());
-            intent.putExtra("Request", request);
-            startActivityForResult(intent, request);
-        }
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
+        JSONObject chosen = takeChoice(requestCode, resultCode, data);
+        if (chosen == null) {
             return;
         }
-        try {
-            JSONObject chosen = new JSONObject(data.getStringExtra("ResultObject"));
-            if (requestCode == AppGlobal.SelectClass) {
-                classID = chosen.optLong("ID");
-                sectionID = 0;
-                studentID = 0;
-                txtClasses.setText(chosen.optString("Name"));
-                txtSections.setText("");
-                txtFilterStudents.setText("");
-            } else if (requestCode == AppGlobal.SelectSection) {
-                sectionID = chosen.optLong("ID");
-                studentID = 0;
-                txtSections.setText(chosen.optString("Name"));
-                txtFilterStudents.setText("");
-                getFees();
-            } else if (requestCode == AppGlobal.SelectStudent) {
-                studentID = chosen.optLong("ID");
-                txtFilterStudents.setText(chosen.optString("Name"));
+        if (requestCode == AppGlobal.SelectStudent) {
+            studentID = chosen.optLong("ID");
+            txtFilterStudents.setText(chosen.optString("Name"));
+            getFees();
+        } else {
+            studentID = 0;
+            txtFilterStudents.setText("");
+            if (requestCode == AppGlobal.SelectSection) {
                 getFees();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 
@@ -165,26 +128,9 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
         findViewById(R.id.layoutNoData).setVisibility(fees.length() == 0 ? View.VISIBLE : View.GONE);
         listViewCommon.setVisibility(fees.length() == 0 ? View.GONE : View.VISIBLE);
         final ImageLoader imageLoader = new ImageLoader(appContext, true, (int) getResources().getDimension(R.dimen.icon_size));
-        listViewCommon.setAdapter(new BaseAdapter() {
+        listViewCommon.setAdapter(new RowsAdapter(fees, R.layout.layout_students) {
             @Override
-            public int getCount() {
-                return fees.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return fees.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return fees.optJSONObject(position).optLong("ID");
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = LayoutInflater.from(appContext).inflate(R.layout.layout_students, parent, false);
-                final JSONObject student = fees.optJSONObject(position);
+            void bind(View row, final JSONObject student) {
                 JSONObject months = student.optJSONObject("Fee");
                 long paid = 0, total = 0;
                 for (int i = 0; months != null && months.names() != null && i < months.names().length(); i++) {
@@ -213,7 +159,6 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
                         startActivity(new Intent(appContext, ActivityAccountsDetailFee.class).putExtra("FeeObject", student.toString()));
                     }
                 });
-                return row;
             }
         });
     }

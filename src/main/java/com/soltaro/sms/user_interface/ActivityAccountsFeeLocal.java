@@ -1,10 +1,7 @@
 package com.soltaro.sms.user_interface;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,31 +50,13 @@ public class ActivityAccountsFeeLocal extends ActivityDrawerBase {
             rows = new JSONArray();
         }
         findViewById(R.id.layoutNoData).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
-        listViewCommon.setAdapter(new BaseAdapter() {
+        listViewCommon.setAdapter(new RowsAdapter(rows, R.layout.layout_fee_detail) {
             @Override
-            public int getCount() {
-                return rows.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return rows.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return rows.optJSONObject(position).optLong("ID");
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View view = LayoutInflater.from(appContext).inflate(R.layout.layout_fee_detail, parent, false);
-                JSONObject row = rows.optJSONObject(position);
+            void bind(View view, JSONObject row) {
                 String name = row.optString("StudentName");
                 ((TextView) view.findViewById(R.id.txtFeeHead)).setText((name.length() == 0 ? "Student " + row.optString("StudentID") : name)
                         + ", " + row.optString("FeeMonth"));
                 ((TextView) view.findViewById(R.id.txtAmount)).setText(row.optString("Amount"));
-                return view;
             }
         });
     }

@@ -1,10 +1,7 @@
 package com.soltaro.sms.user_interface;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -31,7 +28,6 @@ import java.util.Map;
  */
 public class ActivityAttendanceAdd extends ActivityDrawerBase {
 
-    long classID, sectionID;
     String date;
     JSONArray students = new JSONArray();
     final Map<Long, String> statuses = new LinkedHashMap<Long, String>();
@@ -69,7 +65,25 @@ public class ActivityAttendanceAdd extends ActivityDrawerBase {
                     statuses.put(students.optJSONObject(i).optLong("ID"), "Present");
                 }
                 findViewById(R.id.layoutNoData).setVisibility(students.length() == 0 ? View.VISIBLE : View.GONE);
-                listViewCommon.setAdapter(new StudentsAdapter());
+                final ImageLoader imageLoader = new ImageLoader(appContext, true, (int) getResources().getDimension(R.dimen.icon_size));
+                listViewCommon.setAdapter(new RowsAdapter(students, R.layout.layout_attendance_mark) {
+                    @Override
+                    void bind(View row, final JSONObject student) {
+                        ((TextView) row.findViewById(R.id.txtStudentName)).setText(student.optString("Roll_number") + ". " + student.optString("Name"));
+                        String photo = student.optString("Profile_photo");
+                        imageLoader.DisplayUserImage(appContext, photo.length() == 0 ? "profile_default.png" : photo,
+                                (ImageView) row.findViewById(R.id.imgUserImage), photo.substring(photo.lastIndexOf('/') + 1));
+                        RadioGroup group = (RadioGroup) row.findViewById(R.id.rgStatus);
+                        String status = statuses.get(student.optLong("ID"));
+                        group.check("Absent".equals(status) ? R.id.rbAbsent : "Leave".equals(status) ? R.id.rbLeave : R.id.rbPresent);
+                        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                            @Override
+                            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                                statuses.put(student.optLong("ID"), checkedId == R.id.rbAbsent ? "Absent" : checkedId == R.id.rbLeave ? "Leave" : "Present");
+                            }
+                        });
+                    }
+                });
             }
         });
     }
@@ -104,44 +118,5 @@ public class ActivityAttendanceAdd extends ActivityDrawerBase {
                 }
             }
         });
-    }
-
-    class StudentsAdapter extends BaseAdapter {
-        final ImageLoader imageLoader = new ImageLoader(appContext, true, (int) getResources().getDimension(R.dimen.icon_size));
-
-        @Override
-        public int getCount() {
-            return students.length();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return students.optJSONObject(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return students.optJSONObject(position).optLong("ID");
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View row = LayoutInflater.from(appContext).inflate(R.layout.layout_attendance_mark, parent, false);
-            final JSONObject student = students.optJSONObject(position);
-            ((TextView) row.findViewById(R.id.txtStudentName)).setText(student.optString("Roll_number") + ". " + student.optString("Name"));
-            String photo = student.optString("Profile_photo");
-            imageLoader.DisplayUserImage(appContext, photo.length() == 0 ? "profile_default.png" : photo,
-                    (ImageView) row.findViewById(R.id.imgUserImage), photo.substring(photo.lastIndexOf('/') + 1));
-            RadioGroup group = (RadioGroup) row.findViewById(R.id.rgStatus);
-            String status = statuses.get(student.optLong("ID"));
-            group.check("Absent".equals(status) ? R.id.rbAbsent : "Leave".equals(status) ? R.id.rbLeave : R.id.rbPresent);
-            group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    statuses.put(student.optLong("ID"), checkedId == R.id.rbAbsent ? "Absent" : checkedId == R.id.rbLeave ? "Leave" : "Present");
-                }
-            });
-            return row;
-        }
     }
 }

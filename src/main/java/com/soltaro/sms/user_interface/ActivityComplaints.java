@@ -2,10 +2,7 @@ package com.soltaro.sms.user_interface;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,30 +52,12 @@ public class ActivityComplaints extends ActivityDrawerBase {
                 JSONArray found = result == null ? null : result.optJSONArray("Complaints");
                 final JSONArray complaints = found == null ? new JSONArray() : found;
                 findViewById(R.id.layoutNoData).setVisibility(complaints.length() == 0 ? View.VISIBLE : View.GONE);
-                ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new BaseAdapter() {
+                ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new RowsAdapter(complaints, R.layout.layout_row_notifications) {
                     @Override
-                    public int getCount() {
-                        return complaints.length();
-                    }
-
-                    @Override
-                    public Object getItem(int position) {
-                        return complaints.optJSONObject(position);
-                    }
-
-                    @Override
-                    public long getItemId(int position) {
-                        return complaints.optJSONObject(position).optLong("ID");
-                    }
-
-                    @Override
-                    public View getView(int position, View convertView, ViewGroup parent) {
-                        View row = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
-                        JSONObject complaint = complaints.optJSONObject(position);
+                    void bind(View row, JSONObject complaint) {
                         ((TextView) row.findViewById(R.id.txtTitle)).setText(complaint.optString("title"));
                         ((TextView) row.findViewById(R.id.txtMessage)).setText(complaint.optString("text") + "\nFrom "
                                 + complaint.optString("from") + ", " + complaint.optString("date"));
-                        return row;
                     }
                 });
             }

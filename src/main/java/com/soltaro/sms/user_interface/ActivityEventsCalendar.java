@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CalendarView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,29 +87,11 @@ public class ActivityEventsCalendar extends ActivityDrawerBase {
     void showEvents() {
         JSONArray found = objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_EVENTS ORDER BY start");
         final JSONArray events = found == null ? new JSONArray() : found;
-        listViewEvents.setAdapter(new BaseAdapter() {
+        listViewEvents.setAdapter(new RowsAdapter(events, R.layout.layout_row_notifications) {
             @Override
-            public int getCount() {
-                return events.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return events.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return events.optJSONObject(position).optLong("id");
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
-                JSONObject event = events.optJSONObject(position);
+            void bind(View row, JSONObject event) {
                 ((TextView) row.findViewById(R.id.txtTitle)).setText(event.optString("start") + "  " + event.optString("title"));
                 ((TextView) row.findViewById(R.id.txtMessage)).setText(event.optString("description"));
-                return row;
             }
         });
     }

@@ -4,10 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +33,6 @@ import java.util.Map;
 public class ActivityLocalAttendanceAdd extends ActivityDrawerBase {
 
     static final int RC_BARCODE_CAPTURE = 9001;
-    long classID, sectionID;
     String today;
     JSONArray rows = new JSONArray();
     ListView listViewCommon;
@@ -83,7 +79,16 @@ public class ActivityLocalAttendanceAdd extends ActivityDrawerBase {
             rows = new JSONArray();
         }
         findViewById(R.id.layoutNoData).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
-        listViewCommon.setAdapter(new RowsAdapter());
+        listViewCommon.setAdapter(new RowsAdapter(rows, R.layout.layout_attendance_scan) {
+            @Override
+            void bind(View view, JSONObject row) {
+                String name = row.optString("StudentName");
+                ((TextView) view.findViewById(R.id.txtStudentName)).setText(row.optString("AttDate") + "  "
+                        + (name.length() == 0 ? "Student " + row.optString("StudentID") : name));
+                ((TextView) view.findViewById(R.id.txtStatus)).setText(row.optString("Status"));
+                view.findViewById(R.id.layoutStatus).setBackgroundColor(0xFF009944);
+            }
+        });
     }
 
     @Override
@@ -168,34 +173,5 @@ public class ActivityLocalAttendanceAdd extends ActivityDrawerBase {
                 }
             }
         });
-    }
-
-    class RowsAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return rows.length();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return rows.optJSONObject(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return rows.optJSONObject(position).optLong("ID");
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = LayoutInflater.from(appContext).inflate(R.layout.layout_attendance_scan, parent, false);
-            JSONObject row = rows.optJSONObject(position);
-            String name = row.optString("StudentName");
-            ((TextView) view.findViewById(R.id.txtStudentName)).setText(row.optString("AttDate") + "  "
-                    + (name.length() == 0 ? "Student " + row.optString("StudentID") : name));
-            ((TextView) view.findViewById(R.id.txtStatus)).setText(row.optString("Status"));
-            view.findViewById(R.id.layoutStatus).setBackgroundColor(0xFF009944);
-            return view;
-        }
     }
 }

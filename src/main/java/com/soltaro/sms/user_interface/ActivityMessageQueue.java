@@ -1,10 +1,7 @@
 package com.soltaro.sms.user_interface;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,31 +28,13 @@ public class ActivityMessageQueue extends ActivityDrawerBase {
         JSONArray found = objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SENDQUEUE ORDER BY ID");
         final JSONArray rows = found == null ? new JSONArray() : found;
         findViewById(R.id.layoutNoData).setVisibility(rows.length() == 0 ? View.VISIBLE : View.GONE);
-        ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new BaseAdapter() {
+        ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new RowsAdapter(rows, R.layout.layout_row_notifications) {
             @Override
-            public int getCount() {
-                return rows.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return rows.optJSONObject(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return rows.optJSONObject(position).optLong("ID");
-            }
-
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View view = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
-                JSONObject row = rows.optJSONObject(position);
+            void bind(View view, JSONObject row) {
                 int flag = row.optInt("SyncFlag");
                 ((TextView) view.findViewById(R.id.txtTitle)).setText(row.optString("PhoneNumber") + "  ("
                         + (flag == 4 ? "failed" : flag == 1 ? "sending" : "waiting") + ")");
                 ((TextView) view.findViewById(R.id.txtMessage)).setText(row.optString("Message"));
-                return view;
             }
         });
     }

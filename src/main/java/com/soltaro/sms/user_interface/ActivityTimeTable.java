@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltaro.sms.R;
-import com.soltaro.sms.app_global.ActivityCustomDialog;
 import com.soltaro.sms.app_global.AppGlobal;
 import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
 
@@ -31,8 +30,6 @@ import java.util.Map;
  */
 public class ActivityTimeTable extends ActivityDrawerBase {
 
-    long classID, sectionID;
-    TextView txtClasses, txtSections;
     SwipeRefreshLayout swipeRefreshList;
     final List<ActivityTimeTableWeekSets> cells = new ArrayList<ActivityTimeTableWeekSets>();
 
@@ -41,20 +38,7 @@ public class ActivityTimeTable extends ActivityDrawerBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_table);
         InitMenuAndDrawer("Time Table");
-        txtClasses = (TextView) findViewById(R.id.txtClasses);
-        txtSections = (TextView) findViewById(R.id.txtSections);
-        txtClasses.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_CLASSES"), AppGlobal.SelectClass);
-            }
-        });
-        txtSections.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SECTIONS WHERE ClassID = ?", String.valueOf(classID)), AppGlobal.SelectSection);
-            }
-        });
+        InitClassSectionFilters();
         swipeRefreshList = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshList);
         swipeRefreshList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -77,34 +61,11 @@ public class ActivityTimeTable extends ActivityDrawerBase {
         }
     }
 
-    private void pick(JSONArray choices, int request) {
-        if (choices != null && choices.length() > 0) {
-            Intent intent = new Intent(appContext, ActivityCustomDialog.class);
-            intent.putExtra("jsonArray", choices.toString());
-            intent.putExtra("Request", request);
-            startActivityForResult(intent, request);
-        }
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
-            return;
-        }
-        try {
-            JSONObject chosen = new JSONObject(data.getStringExtra("ResultObject"));
-            if (requestCode == AppGlobal.SelectClass) {
-                classID = chosen.optLong("ID");
-                txtClasses.setText(chosen.optString("Name"));
-                txtSections.setText("");
-            } else if (requestCode == AppGlobal.SelectSection) {
-                sectionID = chosen.optLong("ID");
-                txtSections.setText(chosen.optString("Name"));
-                getPeriods();
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        if (takeChoice(requestCode, resultCode, data) != null && requestCode == AppGlobal.SelectSection) {
+            getPeriods();
         }
     }
 

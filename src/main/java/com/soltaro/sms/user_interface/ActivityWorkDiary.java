@@ -2,14 +2,10 @@ package com.soltaro.sms.user_interface;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import com.soltaro.sms.R;
-import com.soltaro.sms.app_global.ActivityCustomDialog;
 import com.soltaro.sms.app_global.AppGlobal;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,29 +16,14 @@ import org.json.JSONObject;
 public class ActivityWorkDiary extends ActivityDrawerBase {
 
     static final int REQUEST_DIARY = 2;
-    long classID;
     boolean isOwnClass;
-    TextView txtClasses, txtSections;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_diary);
         InitMenuAndDrawer("Work Diary");
-        txtClasses = (TextView) findViewById(R.id.txtClasses);
-        txtSections = (TextView) findViewById(R.id.txtSections);
-        txtClasses.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_CLASSES"), AppGlobal.SelectClass);
-            }
-        });
-        txtSections.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                pick(objAppGlobal.SelectRecordFromDatabse(appContext, "SELECT * FROM SMS_SECTIONS WHERE ClassID = ?", String.valueOf(classID)), AppGlobal.SelectSection);
-            }
-        });
+        InitClassSectionFilters();
         try {
             JSONObject user = new JSONObject(AppGlobal.readString(appContext, "userObject", "{}"));
             if (user.optInt("role_id") == AppGlobal.Role_Teacher && savedInstanceState == null) {
@@ -51,15 +32,6 @@ public class ActivityWorkDiary extends ActivityDrawerBase {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-    }
-
-    private void pick(JSONArray choices, int request) {
-        if (choices != null && choices.length() > 0) {
-            Intent intent = new Intent(appContext, ActivityCustomDialog.class);
-            intent.putExtra("jsonArray", choices.toString());
-            intent.putExtra("Request", request);
-            startActivityForResult(intent, request);
         }
     }
 
@@ -81,20 +53,8 @@ public class ActivityWorkDiary extends ActivityDrawerBase {
             if (isOwnClass) {
                 finish();
             }
-        } else if (resultCode == RESULT_OK && data != null) {
-            try {
-                JSONObject chosen = new JSONObject(data.getStringExtra("ResultObject"));
-                if (requestCode == AppGlobal.SelectClass) {
-                    classID = chosen.optLong("ID");
-                    txtClasses.setText(chosen.optString("Name"));
-                    txtSections.setText("");
-                } else if (requestCode == AppGlobal.SelectSection) {
-                    txtSections.setText(chosen.optString("Name"));
-                    openDiary(classID, chosen.optLong("ID"));
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+        } else if (takeChoice(requestCode, resultCode, data) != null && requestCode == AppGlobal.SelectSection) {
+            openDiary(classID, sectionID);
         }
     }
 }
