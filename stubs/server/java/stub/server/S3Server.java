@@ -3,7 +3,8 @@
  * stubs/s3-keystore.p12 for *.s3.amazonaws.com and *.s3-accelerate.amazonaws.com) that keeps the
  * objects of the buckets that the app uses in memory, starting with the files under stubs/files/s3.
  * It serves what the AWS SDK's TransferUtility and the app ask for: the bucket's accelerate
- * configuration, object PUT (plain or aws-chunked), multipart uploads, and object GET (with Range).
+ * configuration, object PUT (plain or aws-chunked), multipart uploads, and object GET (with Range);
+ * with blockPublicAcls set it refuses public-read writes, as a bucket that blocks public ACLs does.
  * The app's JVM reaches it through stubs/hosts and trusts it through stubs/s3-truststore.p12.
  */
 package stub.server;
@@ -37,6 +38,8 @@ public class S3Server {
 
     /** Objects by "bucket/key". */
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    /** The bucket's "block public ACLs" setting: a write that asks for a public-read ACL is refused. */
+    public volatile boolean blockPublicAcls;
     private final Map<String, TreeMap<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
     private final HttpsServer https;
 
@@ -86,6 +89,9 @@ public class S3Server {
                 readBody(exchange);
                 reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><AccelerateConfiguration xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\">"
                         + (method.equals("GET") ? "<Status>Enabled</Status>" : "") + "</AccelerateConfiguration>");
+            } else if (blockPublicAcls && "public-read".equals(exchange.getRequestHeaders().getFirst("x-amz-acl"))) {
+                readBody(exchange);
+                reply(exchange, 403, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>");
             } else if (method.equals("POST") && query.containsKey("uploads")) {
                 String uploadId = UUID.randomUUID().toString();
                 uploads.put(uploadId, new TreeMap<>());

@@ -158,4 +158,22 @@ public class CaptureRulesTest extends AppTestSupport {
         assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_ACTIVITIES"));
         assertTrue(!picked.exists());
     }
+
+    @Test
+    public void anUploadTheBucketRefusesFailsAndIsTriedAgainUntilItGoesThrough() throws Exception {
+        View tab = tabWithPick("teacher@school.test", "teacher123", photo("refused.jpg"));
+        server.s3.blockPublicAcls = true;
+        try {
+            cell(tab, R.id.img_upload).performClick();
+            Robolectric.buildIntentService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().handleIntent();
+            // the tab hears of the failure
+            waitUntil("the failure's broadcast", () -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(sent ->
+                    "com.sibme.broadcast.UPLOAD_ACTION".equals(sent.getAction()) && sent.getIntExtra("STATUS", 0) == 4
+                            && "Error while uploading, Please try again.".equals(sent.getStringExtra("MESSAGE"))));
+        } finally {
+            server.s3.blockPublicAcls = false;
+        }
+        waitUntil("the upload", () -> "5".equals(flag("refused.jpg")));
+        assertTrue(server.s3.objects.containsKey("sms-production-new/activities/teacher@school.test/refused.jpg"));
+    }
 }
