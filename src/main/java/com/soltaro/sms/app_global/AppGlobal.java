@@ -572,7 +572,8 @@ public class AppGlobal extends Application {
         return resultArray(post(ctx, "examsReportNew", params), "Students");
     }
 
-    private static JSONArray resultArray(JSONObject reply, String key) {
+    /** The array under the key of a successful reply's result, or null. */
+    public static JSONArray resultArray(JSONObject reply, String key) {
         if (reply == null || !reply.optBoolean("success")) {
             return null;
         }

@@ -114,8 +114,7 @@ public class ActivityAccountsFee extends ActivityDrawerBase {
                     showToast("Record not available.");
                     return;
                 }
-                JSONObject result = response.optJSONObject("result");
-                JSONArray found = result == null ? null : result.optJSONArray("Students");
+                JSONArray found = AppGlobal.resultArray(response, "Students");
                 if (studentID == 0) {
                     students = found == null ? new JSONArray() : found;
                 }

@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltaro.sms.R;
-import com.soltaro.sms.app_global.AppGlobal;
 import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
 
 import org.json.JSONArray;
@@ -31,16 +30,12 @@ public class ActivityAccountsFeeLocal extends ActivityDrawerBase {
         setContentView(R.layout.activity_accounts_fee_local);
         InitMenuAndDrawer("Local Fee Records");
         listViewCommon = (ListView) findViewById(R.id.listViewCommon);
-        findViewById(R.id.btnPush).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPush).setOnClickListener(whenOnline(new Runnable() {
             @Override
-            public void onClick(View v) {
-                if (AppGlobal.isNetworkAvailable(appContext)) {
-                    pushRows();
-                } else {
-                    showToast("Network not available.");
-                }
+            public void run() {
+                pushRows();
             }
-        });
+        }));
         showRows();
     }
 

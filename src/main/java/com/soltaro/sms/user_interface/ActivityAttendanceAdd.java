@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soltaro.sms.R;
+import com.soltaro.sms.app_global.AppGlobal;
 import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
 import com.soltaro.sms.bitmap_utility.ImageLoader;
 
@@ -59,8 +60,8 @@ public class ActivityAttendanceAdd extends ActivityDrawerBase {
         postToServer("getStudentsRecordNew", params, new OnAsyncRequestCompleted() {
             @Override
             public void OnAsyncRequestCompleted(boolean success, JSONObject response) {
-                JSONObject result = response == null ? null : response.optJSONObject("result");
-                students = result == null || result.optJSONArray("Students") == null ? new JSONArray() : result.optJSONArray("Students");
+                JSONArray found = AppGlobal.resultArray(response, "Students");
+                students = found == null ? new JSONArray() : found;
                 for (int i = 0; i < students.length(); i++) {
                     statuses.put(students.optJSONObject(i).optLong("ID"), "Present");
                 }

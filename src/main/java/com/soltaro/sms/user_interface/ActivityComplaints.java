@@ -48,8 +48,7 @@ public class ActivityComplaints extends ActivityDrawerBase {
                     showToast("Record not available.");
                     return;
                 }
-                JSONObject result = response.optBoolean("success") ? response.optJSONObject("result") : null;
-                JSONArray found = result == null ? null : result.optJSONArray("Complaints");
+                JSONArray found = AppGlobal.resultArray(response, "Complaints");
                 final JSONArray complaints = found == null ? new JSONArray() : found;
                 findViewById(R.id.layoutNoData).setVisibility(complaints.length() == 0 ? View.VISIBLE : View.GONE);
                 ((ListView) findViewById(R.id.listViewCommon)).setAdapter(new RowsAdapter(complaints, R.layout.layout_row_notifications) {

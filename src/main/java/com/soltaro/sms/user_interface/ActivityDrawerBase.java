@@ -94,6 +94,20 @@ public abstract class ActivityDrawerBase extends AppCompatActivity implements Na
         Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
     }
 
+    /** A click that runs the action when the phone is online, else says it is not. */
+    public View.OnClickListener whenOnline(final Runnable action) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppGlobal.isNetworkAvailable(appContext)) {
+                    action.run();
+                } else {
+                    showToast("Network not available.");
+                }
+            }
+        };
+    }
+
     long classID, sectionID;
     TextView txtClasses, txtSections;
 

@@ -61,8 +61,7 @@ public class ActivityEventsCalendar extends ActivityDrawerBase {
             public void OnAsyncRequestCompleted(boolean success, JSONObject response) {
                 swipeRefreshList.setRefreshing(false);
                 AppGlobal.isSwipeRefresh = false;
-                JSONObject result = response == null || !response.optBoolean("success") ? null : response.optJSONObject("result");
-                JSONArray events = result == null ? null : result.optJSONArray("Events");
+                JSONArray events = AppGlobal.resultArray(response, "Events");
                 if (events == null) {
                     showToast("Record not available.");
                     return;

@@ -57,16 +57,12 @@ public class ActivityLocalAttendanceAdd extends ActivityDrawerBase {
                 startActivityForResult(intent, RC_BARCODE_CAPTURE);
             }
         });
-        findViewById(R.id.btnPush).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPush).setOnClickListener(whenOnline(new Runnable() {
             @Override
-            public void onClick(View v) {
-                if (AppGlobal.isNetworkAvailable(appContext)) {
-                    pushRows();
-                } else {
-                    showToast("Network not available.");
-                }
+            public void run() {
+                pushRows();
             }
-        });
+        }));
         showRows();
     }
 

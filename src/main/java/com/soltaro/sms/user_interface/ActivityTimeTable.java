@@ -82,8 +82,7 @@ public class ActivityTimeTable extends ActivityDrawerBase {
                     showToast("Record not available.");
                     return;
                 }
-                JSONObject result = response.optBoolean("success") ? response.optJSONObject("result") : null;
-                JSONArray periods = result == null ? null : result.optJSONArray("Periods");
+                JSONArray periods = AppGlobal.resultArray(response, "Periods");
                 cells.clear();
                 for (int i = 0; periods != null && i < periods.length(); i++) {
                     ActivityTimeTableWeekSets cell = new ActivityTimeTableWeekSets();
