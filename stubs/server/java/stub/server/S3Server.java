@@ -109,6 +109,7 @@ public class S3Server {
                     whole.write(part);
                 }
                 objects.put(name, whole.toByteArray());
+                awaitRoundTrip();
                 reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CompleteMultipartUploadResult><Bucket>" + bucket
                         + "</Bucket><Key>" + key + "</Key><ETag>\"" + md5(whole.toByteArray()) + "\"</ETag></CompleteMultipartUploadResult>");
             } else if (method.equals("DELETE") && query.containsKey("uploadId")) {
@@ -117,6 +118,7 @@ public class S3Server {
             } else if (method.equals("PUT")) {
                 byte[] body = readBody(exchange);
                 objects.put(name, body);
+                awaitRoundTrip();
                 exchange.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
                 reply(exchange, 200, "");
             } else if ((method.equals("GET") || method.equals("HEAD")) && objects.containsKey(name)) {
@@ -129,6 +131,15 @@ public class S3Server {
             e.printStackTrace();
             reply(exchange, 500, "<Error><Code>InternalError</Code><Message>" + e + "</Message></Error>");
         }
+    }
+
+    /**
+     * A stored object is confirmed after a network's round trip, as S3 over the internet does: the
+     * app attaches its transfer listener only after TransferUtility has started the transfer
+     * (AmazonS3TransferUtility.UploadStart), and the SDK tells no listener of a state reached before.
+     */
+    private static void awaitRoundTrip() throws InterruptedException {
+        Thread.sleep(200);
     }
 
     private static Map<String, String> query(String raw) throws IOException {

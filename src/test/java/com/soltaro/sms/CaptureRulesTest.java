@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import static com.soltaro.sms.CaptureUploadTest.captureTab;
 import static com.soltaro.sms.CaptureUploadTest.photo;
@@ -106,13 +105,15 @@ public class CaptureRulesTest extends AppTestSupport {
             global.AddToQueue(app(), i + 1, file.getName(), file.getPath(), file.getName(), file.getName(), "", AppGlobal.ACTION_UPLOAD, AppGlobal.TYPE_IMAGES, 1, 1);
             global.ExecuteQuery(app(), "UPDATE SMS_AMAZONQUEUE SET SyncFlag = ? WHERE ID = ?", flags[i], i + 1);
         }
+        // the service starts once; each finished upload starts the next one itself
+        Robolectric.buildIntentService(AmazonUploadService.class, new Intent(app(), AmazonUploadService.class)).create().handleIntent();
+        waitUntil("the queue to empty", () -> global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE") == null);
         String[] order = {"queued3.jpg", "queued2.jpg", "queued1.jpg", "queued0.jpg"};
-        for (String next : order) {
-            // each finished upload starts the next one itself
-            HashMap<String, String> done = CaptureUploadTest.runUpload(next);
-            assertEquals(next + " uploaded", "5", done.get("SyncFlag"));
+        org.json.JSONArray saved = server.data.getJSONArray("activities");
+        for (int i = 0; i < order.length; i++) {
+            assertEquals("5", flag(order[i]));
+            assertEquals("activities/teacher@school.test/" + order[i], saved.getJSONObject(saved.length() - order.length + i).getString("activity_file"));
         }
-        assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
     }
 
     @Test
