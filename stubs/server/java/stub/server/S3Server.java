@@ -75,6 +75,7 @@ public class S3Server {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            awaitRoundTrip();
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String bucket = host.contains(".s3") ? host.substring(0, host.indexOf(".s3")) : "";
             String key = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(1), "UTF-8");
@@ -109,7 +110,6 @@ public class S3Server {
                     whole.write(part);
                 }
                 objects.put(name, whole.toByteArray());
-                awaitRoundTrip();
                 reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CompleteMultipartUploadResult><Bucket>" + bucket
                         + "</Bucket><Key>" + key + "</Key><ETag>\"" + md5(whole.toByteArray()) + "\"</ETag></CompleteMultipartUploadResult>");
             } else if (method.equals("DELETE") && query.containsKey("uploadId")) {
@@ -118,7 +118,6 @@ public class S3Server {
             } else if (method.equals("PUT")) {
                 byte[] body = readBody(exchange);
                 objects.put(name, body);
-                awaitRoundTrip();
                 exchange.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
                 reply(exchange, 200, "");
             } else if ((method.equals("GET") || method.equals("HEAD")) && objects.containsKey(name)) {
@@ -134,8 +133,8 @@ public class S3Server {
     }
 
     /**
-     * A stored object is confirmed after a network's round trip, as S3 over the internet does: the
-     * app attaches its transfer listener only after TransferUtility has started the transfer
+     * Each request is answered after a network's round trip, as S3 over the internet is: the app
+     * attaches its transfer listener only after TransferUtility has started the transfer
      * (AmazonS3TransferUtility.UploadStart), and the SDK tells no listener of a state reached before.
      */
     private static void awaitRoundTrip() throws InterruptedException {

@@ -75,7 +75,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper until the condition holds; the server answers on its own threads. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

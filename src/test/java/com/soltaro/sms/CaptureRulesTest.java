@@ -133,6 +133,9 @@ public class CaptureRulesTest extends AppTestSupport {
         Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AmazonUploadService.class.getName(), retry.getComponent().getClassName());
         Robolectric.buildIntentService(AmazonUploadService.class, retry).create().handleIntent();
+        // the user pauses once the tab shows the transfer's progress
+        waitUntil("the progress", () -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(sent ->
+                "com.sibme.broadcast.UPLOAD_ACTION".equals(sent.getAction()) && sent.getIntExtra("STATUS", 0) == 1));
         cell(tab, R.id.imgPauseUploading).performClick();
         waitUntil("the pause", () -> "2".equals(flag("long.mp4")));
 
