@@ -128,7 +128,7 @@ public class SwipeMenuListView extends ListView {
         return touchRow != null && dx > touchSlop && dx > Math.abs(ev.getY() - downY);
     }
 
-    /** A row: the menu's buttons at the right edge, under the adapter's own view. */
+    /** A row: the menu's buttons at the right edge, under the adapter's own view, shown only while it is slid aside. */
     private class SwipeRow extends FrameLayout {
         final SwipeMenu menu;
         final LinearLayout menuLayout;
@@ -185,6 +185,7 @@ public class SwipeMenuListView extends ListView {
 
         void slideTo(float offset) {
             content.setTranslationX(Math.max(-menuWidth(), Math.min(0, offset)));
+            menuLayout.setVisibility(offset < 0 ? VISIBLE : INVISIBLE);
         }
 
         void settle() {
@@ -199,6 +200,7 @@ public class SwipeMenuListView extends ListView {
         void close() {
             open = false;
             content.setTranslationX(0);
+            menuLayout.setVisibility(INVISIBLE);
         }
     }
 

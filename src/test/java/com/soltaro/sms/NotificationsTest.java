@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static com.soltaro.sms.ExamsAndScanTest.texts;
 import static com.soltaro.sms.PeopleTest.openTile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,9 @@ public class NotificationsTest extends AppTestSupport {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 1, y, 0));
         View content = ((android.view.ViewGroup) row).getChildAt(1);
         assertTrue("the row slid aside", content.getTranslationX() < 0);
-        findText(row, label).performClick();
+        View button = findText(row, label);
+        assertTrue(label + " shows", button.isShown());
+        button.performClick();
     }
 
     static View findText(View view, String text) {
@@ -82,6 +85,16 @@ public class NotificationsTest extends AppTestSupport {
         SwipeMenuListView list = (SwipeMenuListView) screen.findViewById(R.id.listViewCommon);
         waitUntil("the rows", () -> list.getChildCount() == 2);
         assertTrue(texts(list).containsAll(java.util.List.of("Holiday", "Please pay December fees.")));
+
+        // A plain tap on a row at rest reaches none of its menu buttons.
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(findText(row, "Delete").isShown());
+        assertEquals(2, list.getChildCount());
 
         swipeAndTap(list, 0, "View");
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("School is closed on Monday."));
