@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 
@@ -38,7 +40,9 @@ import static com.soltaro.sms.PeopleTest.pick;
 import static com.soltaro.sms.PeopleTest.row;
 import static com.soltaro.sms.PeopleTest.showsPhoto;
 import static com.soltaro.sms.PeopleTest.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +60,13 @@ public class CaptureUploadTest extends AppTestSupport {
 
     /** A photo file as the gallery or the camera hands it over. */
     static File photo(String name) throws Exception {
+        return photo(name, Color.rgb(30, 120, 200));
+    }
+
+    static File photo(String name, int color) throws Exception {
         File file = new File(app().getExternalFilesDir(null), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -115,6 +123,22 @@ public class CaptureUploadTest extends AppTestSupport {
         assertEquals("5", first.get("SyncFlag"));
         HashMap<String, String> second = runUpload("VID_0001.mp4");
         assertEquals("5", second.get("SyncFlag"));
+
+        // two photos from the camera, one after the other, each written to capturedImage.jpg
+        File[] shots = {photo("shot1.jpg", Color.RED), photo("shot2.jpg", Color.GREEN)};
+        for (File shot : shots) {
+            tab.findViewById(R.id.fab).performClick();
+            Intent shutter = shadowOf(home).getNextStartedActivityForResult().intent;
+            Files.copy(shot.toPath(), new File(app().getExternalCacheDir(), "capturedImage.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            AppTestSupport.home.pause();
+            shadowOf(home).receiveResult(shutter, Activity.RESULT_OK, null);
+            AppTestSupport.home.resume();
+        }
+        List<HashMap<String, String>> photos = new AppGlobal().SelectRecord(app(), "SELECT * FROM SMS_ACTIVITIES WHERE FileType = 1 ORDER BY ID DESC LIMIT 2");
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(shots[1 - i].toPath()), Files.readAllBytes(new File(photos.get(i).get("FilePath")).toPath()));
+        }
+        assertNotEquals(photos.get(0).get("FileName"), photos.get(1).get("FileName"));
 
         String photoKey = "activities/admin@school.test/trip.jpg";
         String videoKey = "activities/admin@school.test/VID_0001.mp4";

@@ -612,10 +612,17 @@ public class AppGlobal extends Application {
         ((Activity) ctx).startActivityForResult(intent, CAMERA_CAPTURE);
     }
 
-    /** The camera's answer as a pick: the video's URI, or the photo written to capturedImage.jpg. */
+    /**
+     * The camera's answer as a pick: the video's URI, or the photo written to capturedImage.jpg,
+     * moved to a name of its own so that the next photo does not overwrite it.
+     */
     public static Intent capturedFile(Context ctx, Intent data) {
-        return data != null && data.getData() != null ? data
-                : new Intent().setData(Uri.fromFile(new File(ctx.getExternalCacheDir(), "capturedImage.jpg")));
+        if (data != null && data.getData() != null) {
+            return data;
+        }
+        File photo = new File(ctx.getExternalCacheDir(), "capturedImage" + System.currentTimeMillis() + ".jpg");
+        new File(ctx.getExternalCacheDir(), "capturedImage.jpg").renameTo(photo);
+        return new Intent().setData(Uri.fromFile(photo));
     }
 
     /** Fills the drawer's header with the signed-in user and shows the items of the home grid for the role. */
