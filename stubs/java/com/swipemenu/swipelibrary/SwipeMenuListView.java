@@ -199,8 +199,7 @@ public class SwipeMenuListView extends ListView {
 
         void close() {
             open = false;
-            content.setTranslationX(0);
-            menuLayout.setVisibility(INVISIBLE);
+            slideTo(0);
         }
     }
 
