@@ -115,6 +115,13 @@ public abstract class AppTestSupport {
         return home.get();
     }
 
+    /** Hands the camera's, gallery's or picker's answer back while the screen is covered, as Android does. */
+    protected static void answer(ActivityController<? extends Activity> screen, Intent request, Intent data) {
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, data);
+        screen.resume();
+    }
+
     /** Waits until the activity starts the given screen and returns the intent that starts it. */
     protected static Intent waitForStarted(Activity activity, Class<?> screen) {
         waitUntil(screen.getSimpleName() + " to start", () -> {

@@ -1,6 +1,5 @@
 package com.soltaro.sms;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,9 +48,7 @@ public class CaptureRulesTest extends AppTestSupport {
         ActivityMain home = signIn(email, password);
         View tab = captureTab(home);
         tab.findViewById(R.id.fabGallery).performClick();
-        AppTestSupport.home.pause();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        AppTestSupport.home.resume();
+        answer(AppTestSupport.home, shadowOf(home).getNextStartedActivityForResult().intent, new Intent().setData(Uri.fromFile(file)));
         return tab;
     }
 

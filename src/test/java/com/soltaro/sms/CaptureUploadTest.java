@@ -1,6 +1,5 @@
 package com.soltaro.sms;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -92,9 +91,7 @@ public class CaptureUploadTest extends AppTestSupport {
         Intent gallery = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         // the gallery covers the home screen while the user picks
-        AppTestSupport.home.pause();
-        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("trip.jpg"))));
-        AppTestSupport.home.resume();
+        answer(AppTestSupport.home, gallery, new Intent().setData(Uri.fromFile(photo("trip.jpg"))));
 
         tab.findViewById(R.id.fab).performClick();
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -103,9 +100,7 @@ public class CaptureUploadTest extends AppTestSupport {
         java.nio.file.Files.write(video.toPath(), new byte[6 * 1024 * 1024]);
         // what the phone's media decoder reads from this video
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-        AppTestSupport.home.pause();
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
-        AppTestSupport.home.resume();
+        answer(AppTestSupport.home, camera, new Intent().setData(Uri.fromFile(video)));
 
         GridView grid = (GridView) tab.findViewById(R.id.gridViewGallery);
         waitUntil("the two rows", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
@@ -130,9 +125,7 @@ public class CaptureUploadTest extends AppTestSupport {
             tab.findViewById(R.id.fab).performClick();
             Intent shutter = shadowOf(home).getNextStartedActivityForResult().intent;
             Files.copy(shot.toPath(), new File(app().getExternalCacheDir(), "capturedImage.jpg").toPath(), StandardCopyOption.REPLACE_EXISTING);
-            AppTestSupport.home.pause();
-            shadowOf(home).receiveResult(shutter, Activity.RESULT_OK, null);
-            AppTestSupport.home.resume();
+            answer(AppTestSupport.home, shutter, null);
         }
         List<HashMap<String, String>> photos = new AppGlobal().SelectRecord(app(), "SELECT * FROM SMS_ACTIVITIES WHERE FileType = 1 ORDER BY ID DESC LIMIT 2");
         for (int i = 0; i < 2; i++) {

@@ -53,13 +53,6 @@ public class WorkDiaryTest extends AppTestSupport {
 
     static ActivityController<ActivityWorkDiaryAdd> diaryScreen;
 
-    /** Hands the camera's or gallery's answer back while the diary is covered, as Android does. */
-    static void answer(ActivityWorkDiaryAdd diary, Intent request, Intent data) {
-        diaryScreen.pause();
-        shadowOf(diary).receiveResult(request, Activity.RESULT_OK, data);
-        diaryScreen.resume();
-    }
-
     static JSONArray rows() {
         JSONArray rows = new AppGlobal().SelectRecordFromDatabse(app(), "SELECT * FROM SMS_ACTIVITIES WHERE FileType > 2 ORDER BY ID");
         return rows;
@@ -142,11 +135,11 @@ public class WorkDiaryTest extends AppTestSupport {
         Intent camera = shadowOf(diary).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Files.copy(photo("taken.jpg").toPath(), new File(app().getExternalCacheDir(), "capturedImage.jpg").toPath());
-        answer(diary, camera, null);
+        answer(diaryScreen, camera, null);
 
         diary.findViewById(R.id.btnGallaryNote).performClick();
         Intent gallery = shadowOf(diary).getNextStartedActivityForResult().intent;
-        answer(diary, gallery, new Intent().setData(Uri.fromFile(photo("board.jpg"))));
+        answer(diaryScreen, gallery, new Intent().setData(Uri.fromFile(photo("board.jpg"))));
         assertEquals(2, rows().length());
         assertEquals(AppGlobal.TYPE_DIARY_IMAGE, rows().optJSONObject(0).optInt("FileType"));
 
