@@ -121,5 +121,7 @@ public class ExamsAndScanTest extends AppTestSupport {
         scanFromHome(home, "999");
         ActivityStudentsForQR found = open(ActivityStudentsForQR.class, waitForStarted(home, ActivityStudentsForQR.class));
         assertShown(found.findViewById(R.id.layoutNoData));
+        // started without a list at all, it says the same
+        assertShown(open(ActivityStudentsForQR.class, new Intent(app(), ActivityStudentsForQR.class)).findViewById(R.id.layoutNoData));
     }
 }

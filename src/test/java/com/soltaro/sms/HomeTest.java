@@ -96,6 +96,38 @@ public class HomeTest extends AppTestSupport {
         });
     }
 
+    private static java.util.Set<Thread> bannerTimers() {
+        java.util.Set<Thread> timers = new java.util.HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void bannerTimersStopWithTheHomeScreenAlsoAfterARotation() {
+        java.util.Set<Thread> before = bannerTimers();
+        signIn("admin@school.test", "admin123");
+        // a rotation while the first screen's sync runs: its answer comes after that view is gone
+        home.recreate();
+        waitUntil("both syncs", () -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        home.pause().stop().destroy();
+        waitUntil("the banner timers to stop", () -> {
+            java.util.Set<Thread> left = bannerTimers();
+            left.removeAll(before);
+            return left.isEmpty();
+        });
+    }
+
     @Test
     public void newVersionIsOfferedOtherwiseBirthdaysThenLocalRecords() throws Exception {
         JSONObject school = server.data.getJSONObject("school");

@@ -3,6 +3,9 @@ package com.soltaro.sms;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,13 +22,18 @@ import com.soltaro.sms.user_interface.ActivityUserProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +153,28 @@ public class PeopleTest extends AppTestSupport {
         ActivityUserProfile profile = openTile(home, "Settings", ActivityUserProfile.class);
         assertEquals("Sara Malik", ((TextView) profile.findViewById(R.id.txtUserName)).getText().toString());
         assertEquals("teacher@school.test", ((TextView) profile.findViewById(R.id.txtEmail)).getText().toString());
+    }
+
+    @Test
+    public void aClosedProfileIsFreedAndTheDrawerOfTheOneBelowStillOpensItsItems() throws Exception {
+        ActivityMain home = signIn("teacher@school.test", "teacher123");
+        ActivityUserProfile first = openTile(home, "Settings", ActivityUserProfile.class);
+        Menu drawer = ((NavigationView) first.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_settings, 0);
+        ActivityController<ActivityUserProfile> second = Robolectric.buildActivity(ActivityUserProfile.class,
+                waitForStarted(first, ActivityUserProfile.class)).setup();
+        second.pause().stop().destroy();
+        WeakReference<ActivityUserProfile> closed = new WeakReference<ActivityUserProfile>(second.get());
+        second = null;
+        drawer.performIdentifierAction(R.id.nav_students, 0);
+        waitForStarted(first, ActivityStudents.class);
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            // the closed screen's last posts (a scroll bar's fade) run out, as time passes on a phone
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 
     @Test

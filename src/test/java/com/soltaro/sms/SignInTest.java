@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,14 +94,19 @@ public class SignInTest extends AppTestSupport {
     }
 
     @Test
-    public void longPressOnSignInBacksUpTheDatabase() {
+    public void longPressOnSignInBacksUpTheDatabaseIntoTheAppsOwnFolder() {
         ActivityLogin login = openLogin();
-        File backup = new File(Environment.getExternalStorageDirectory(), "dbSchoolSystem.db");
-        backup.delete();
+        File backup = new File(app().getExternalFilesDir(null), "dbSchoolSystem.db");
+        assertTrue(backup.mkdirs());
+        // a copy that fails is told as a failure
+        login.findViewById(R.id.txtSignin).performLongClick();
+        waitUntil("the failed backup", () -> "Backup failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backup.delete());
         login.findViewById(R.id.txtSignin).performLongClick();
         waitUntil("the backup", () -> "Backup Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(backup.length() > 0);
         assertEquals(app().getDatabasePath("dbSchoolSystem.db").length(), backup.length());
-        assertNotNull(login);
+        // not in the storage that all apps share
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "dbSchoolSystem.db").exists());
     }
 }

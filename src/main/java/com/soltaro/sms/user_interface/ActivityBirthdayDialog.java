@@ -85,7 +85,7 @@ public class ActivityBirthdayDialog extends Activity {
         catch (Exception ex) {
             // Any failure only leaves the image unset; the dialog still opens and can be
             // dismissed.
-            ex.setStackTrace(null);
+            ex.printStackTrace();
         }
     }
 }

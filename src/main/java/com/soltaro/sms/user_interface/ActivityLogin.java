@@ -410,7 +410,7 @@ import org.json.JSONObject;
 				db.insert("SMS_STUDENTS", null, cv);
 
 			} catch (Exception e) {
-				e.setStackTrace(null);
+				e.printStackTrace();
 			} finally {
 				if (db != null) {
 					db.close();
@@ -446,7 +446,7 @@ import org.json.JSONObject;
 				db.insert("SMS_PARENTS", null, cv);
 
 			} catch (Exception e) {
-				e.setStackTrace(null);
+				e.printStackTrace();
 			} finally {
 				if (db != null) {
 					db.close();
@@ -503,7 +503,7 @@ import org.json.JSONObject;
 		public void onRequestPermissionsResult(int requestCode,
 											   @NonNull String[] permissions, @NonNull int[] grantResults) {
 			if (requestCode == 1) {
-				isPermissionGranted = true;
+				isPermissionGranted = grantResults.length == APP_PERMISSIONS.length;
 				if (grantResults.length == APP_PERMISSIONS.length) {
 					for (int result : grantResults) {
 						if (result != PackageManager.PERMISSION_GRANTED) {
@@ -610,13 +610,13 @@ import org.json.JSONObject;
 
 					db.insert("CRM_Employees", null, cv);
 				}
+				db.setTransactionSuccessful();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				db.setTransactionSuccessful();
-				db.endTransaction();
 				if (db != null) {
+					db.endTransaction();
 					db.close();
 				}
 			}
@@ -682,7 +682,7 @@ import org.json.JSONObject;
 				db.insert("SMS_CLASSES", null, cv);
 
 			} catch (Exception e) {
-				e.setStackTrace(null);
+				e.printStackTrace();
 			} finally {
 				if (db != null) {
 					db.close();
@@ -708,7 +708,7 @@ import org.json.JSONObject;
 				db.insert("SMS_SECTIONS", null, cv);
 
 			} catch (Exception e) {
-				e.setStackTrace(null);
+				e.printStackTrace();
 			} finally {
 				if (db != null) {
 					db.close();
@@ -759,7 +759,8 @@ import org.json.JSONObject;
 		protected Boolean doInBackground(String... params) {
 
 			try {
-				File sd = Environment.getExternalStorageDirectory();
+				// the app's own folder on external storage, which other apps do not share
+				File sd = getExternalFilesDir(null);
 				File data = Environment.getDataDirectory();
 
 				if (sd.canWrite()) {
@@ -770,21 +771,21 @@ import org.json.JSONObject;
 					File backupDB = new File(sd, backupDBPath);
 
 					if (currentDB.exists()) {
-						FileChannel src = new FileInputStream(currentDB).getChannel();
-						FileChannel dst = new FileOutputStream(backupDB).getChannel();
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
+						try (FileChannel src = new FileInputStream(currentDB).getChannel();
+							 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+							dst.transferFrom(src, 0, src.size());
+						}
+						return true;
 					}
 
 
 
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
-			return true;
+			return false;
 		}
 
 		protected void onPostExecute(final Boolean result) {
@@ -795,7 +796,7 @@ import org.json.JSONObject;
 					p_dialog.dismiss();
 				}
 
-				Toast.makeText(appContext, "Backup Successfully", Toast.LENGTH_SHORT).show();
+				Toast.makeText(appContext, result ? "Backup Successfully" : "Backup failed", Toast.LENGTH_SHORT).show();
 
 			} catch (NullPointerException e) {
 				e.printStackTrace();

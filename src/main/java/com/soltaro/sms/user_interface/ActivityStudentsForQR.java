@@ -60,7 +60,7 @@ public class ActivityStudentsForQR extends AppCompatActivity
             // jsonArrayStudents stays null, so getStudentsData shows the no-data layout instead of
             // crashing.
             jsonArrayStudents = new JSONArray(getIntent().getStringExtra("jsonArrayStudents"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 

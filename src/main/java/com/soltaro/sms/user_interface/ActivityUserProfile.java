@@ -28,11 +28,7 @@ import org.json.JSONObject;
 public class ActivityUserProfile extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
-    /**
-     * Static, so it keeps a reference to the last created activity after that activity is
-     * destroyed.
-     */
-    static Context appContext;
+    Context appContext;
     AppGlobal objAppGlobal = null;
     public ImageLoader imageLoader;
     NavigationView navigationView;

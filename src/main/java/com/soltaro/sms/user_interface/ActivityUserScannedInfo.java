@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ActivityUserScannedInfo extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    static Context appContext;
+    Context appContext;
     AppGlobal objAppGlobal = null;
     NavigationView navigationView;
     public JSONObject jsonObjectStudent;
@@ -414,11 +414,9 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                                             txtTotalMarks = (TextView) objViewResult.findViewById(R.id.txtTotalMarks),
                                             txtGrade = (TextView) objViewResult.findViewById(R.id.txtGrade);
                                     JSONObject Subject_marks=jsonArraySubjectMarks.getJSONObject(sub_index);
-                                    // optDouble returns NaN for a missing or non-numeric value, so
-                                    // one bad subject makes the running total NaN for the rest of
-                                    // that exam.
-                                    obtained_marks += Subject_marks.optDouble("obtained_marks");
-                                    total_marks += Subject_marks.optDouble("total_marks");
+                                    // A missing or non-numeric mark adds 0 to the running totals.
+                                    obtained_marks += Subject_marks.optDouble("obtained_marks", 0);
+                                    total_marks += Subject_marks.optDouble("total_marks", 0);
 
                                     txtSubjectName.setText(Subject_marks.optString("subject_name"));
 

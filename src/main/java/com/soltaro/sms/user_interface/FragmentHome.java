@@ -599,6 +599,9 @@ public class FragmentHome extends Fragment {
                         }
                     };
 
+                    if (swipeTimer != null) {
+                        swipeTimer.cancel();
+                    }
                     swipeTimer = new Timer();
                     swipeTimer.schedule(new TimerTask() {
                         @Override
@@ -723,7 +726,7 @@ public class FragmentHome extends Fragment {
             // duplicate row is silently not added.
             sqliteDatabase.insert("SMS_CLASSES", null, objCntValues);
         } catch (Exception e) {
-            e.setStackTrace(null);
+            e.printStackTrace();
         } finally {
             if (sqliteDatabase != null)
                 sqliteDatabase.close();
@@ -745,7 +748,7 @@ public class FragmentHome extends Fragment {
             objCntValues.put("ClassID", lngClassId);
             sqliteDatabase.insert("SMS_SECTIONS", null, objCntValues);
         } catch (Exception e) {
-            e.setStackTrace(null);
+            e.printStackTrace();
         } finally {
             if (sqliteDatabase != null)
                 sqliteDatabase.close();
@@ -774,7 +777,7 @@ public class FragmentHome extends Fragment {
             objCntValues.put("SectionID", lngSectionId);
             sqliteDatabase.insert("SMS_STUDENTS", null, objCntValues);
         } catch (Exception e) {
-            e.setStackTrace(null);
+            e.printStackTrace();
         } finally {
             if (sqliteDatabase != null)
                 sqliteDatabase.close();
@@ -804,7 +807,7 @@ public class FragmentHome extends Fragment {
             objCntValues.put("SectionID", lngSectionId);
             sqliteDatabase.insert("SMS_PARENTS", null, objCntValues);
         } catch (Exception e) {
-            e.setStackTrace(null);
+            e.printStackTrace();
         } finally {
             if (sqliteDatabase != null)
                 sqliteDatabase.close();
