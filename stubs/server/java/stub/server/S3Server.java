@@ -4,7 +4,8 @@
  * objects of the buckets that the app uses in memory, starting with the files under stubs/files/s3.
  * It serves what the AWS SDK's TransferUtility and the app ask for: the bucket's accelerate
  * configuration, object PUT (plain or aws-chunked), multipart uploads, and object GET (with Range);
- * with blockPublicAcls set it refuses public-read writes, as a bucket that blocks public ACLs does.
+ * with blockPublicAcls set it refuses public-read writes, as a bucket that blocks public ACLs does,
+ * and with unreachable set it answers nothing, as S3 seen from a phone without network.
  * The app's JVM reaches it through stubs/hosts and trusts it through stubs/s3-truststore.p12.
  */
 package stub.server;
@@ -40,6 +41,8 @@ public class S3Server {
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** The bucket's "block public ACLs" setting: a write that asks for a public-read ACL is refused. */
     public volatile boolean blockPublicAcls;
+    /** Set while the phone has no network: nothing is answered, and each connection is dropped. */
+    public volatile boolean unreachable;
     private final Map<String, TreeMap<Integer, byte[]>> uploads = new ConcurrentHashMap<>();
     private final HttpsServer https;
 
@@ -74,6 +77,10 @@ public class S3Server {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            exchange.close();
+            return;
+        }
         try {
             awaitRoundTrip();
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");

@@ -602,7 +602,7 @@ public class SchoolServer {
 
     /**
      * The class section's activities (class 0: the school's general ones) between the dates, newest
-     * first; each also under the keys that the app's row tap reads.
+     * first.
      */
     private JSONArray activities(Map<String, String> p, String base) throws JSONException {
         long classId = num(p, "class_id"), sectionId = num(p, "section_id");
@@ -615,11 +615,8 @@ public class SchoolServer {
             if (activity.getLong("class_id") == classId && (classId == 0 || sectionId == 0 || activity.getLong("section_id") == sectionId)
                     && day.compareTo(from) >= 0 && day.compareTo(to) <= 0) {
                 JSONObject poster = findStaffById(activity.getLong("posted_by"));
-                String file = activity.getString("activity_file");
                 found.add(new JSONObject(activity.toString())
-                        .put("Profile_photo", poster == null ? "" : url(base, poster.getString("Profile_photo")))
-                        .put("FileType", activity.get("activity_file_type")).put("FilePath", file)
-                        .put("FileName", file.substring(file.lastIndexOf('/') + 1)).put("CreatedDate", activity.get("activity_date")));
+                        .put("Profile_photo", poster == null ? "" : url(base, poster.getString("Profile_photo"))));
             }
         }
         found.sort((a, b) -> b.optString("activity_date").compareTo(a.optString("activity_date")));

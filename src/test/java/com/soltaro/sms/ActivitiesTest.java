@@ -78,9 +78,8 @@ public class ActivitiesTest extends AppTestSupport {
     public void teacherSeesOwnClassAndAnEmptyRangeSaysSo() {
         ActivityActivities screen = openActivities("teacher@school.test", "teacher123");
         screen.findViewById(R.id.txtClasses).performClick();
+        // the section comes from the teacher's profile
         pick(screen, "Class Activities");
-        screen.findViewById(R.id.txtSections).performClick();
-        pick(screen, "A");
         ListView list = (ListView) screen.findViewById(R.id.listViewCommon);
         waitUntil("the class's activities", () -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());

@@ -3,6 +3,7 @@ package com.soltaro.sms;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -71,7 +73,23 @@ public class CaptureRulesTest extends AppTestSupport {
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(64L * 1024 * 1024);
         }
+        // what the phone's media decoder reads from this video
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         return file;
+    }
+
+    static boolean broadcast(int status) {
+        return shadowOf(app()).getBroadcastIntents().stream().anyMatch(sent ->
+                "com.sibme.broadcast.UPLOAD_ACTION".equals(sent.getAction()) && sent.getIntExtra("STATUS", 0) == status);
+    }
+
+    /** The retry alarm goes off: it starts the upload service. */
+    static void retryAlarm() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        // taken off the alarms, as once it has gone off
+        Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(AmazonUploadService.class.getName(), retry.getComponent().getClassName());
+        Robolectric.buildIntentService(AmazonUploadService.class, retry).create().handleIntent();
     }
 
     @Test
@@ -80,6 +98,14 @@ public class CaptureRulesTest extends AppTestSupport {
         cell(tab, R.id.img_upload).performClick();
         assertEquals("Please select All School or Class to upload.", latestDialogMessage());
         assertNull(global.SelectRecord(app(), "SELECT * FROM SMS_AMAZONQUEUE"));
+
+        // after the general entry, a class asks for its section again
+        tab.findViewById(R.id.txtClasses).performClick();
+        pick(AppTestSupport.home.get(), "General Activities");
+        assertEquals(View.INVISIBLE, tab.findViewById(R.id.txtSections).getVisibility());
+        tab.findViewById(R.id.txtClasses).performClick();
+        pick(AppTestSupport.home.get(), "Class 1");
+        assertShown(tab.findViewById(R.id.txtSections));
 
         View parentTab = tabWithPick("parent@school.test", "parent123", photo("second.jpg"));
         cell(parentTab, R.id.img_upload).performClick();
@@ -120,19 +146,21 @@ public class CaptureRulesTest extends AppTestSupport {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         cell(tab, R.id.img_upload).performClick();
+        // offline, S3 cannot be reached either
         shadowOf(manager).setActiveNetworkInfo(null);
-        Robolectric.buildIntentService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().handleIntent();
+        server.s3.unreachable = true;
+        try {
+            Robolectric.buildIntentService(AmazonUploadService.class, startedService(AmazonUploadService.class)).create().handleIntent();
+        } finally {
+            server.s3.unreachable = false;
+        }
         assertEquals("0", global.SelectRecord(app(), "SELECT SyncFlag FROM SMS_AMAZONQUEUE").get(0).get("SyncFlag"));
 
         // back online, the retry alarm starts the service again
         shadowOf(manager).setActiveNetworkInfo(network);
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        Intent retry = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(AmazonUploadService.class.getName(), retry.getComponent().getClassName());
-        Robolectric.buildIntentService(AmazonUploadService.class, retry).create().handleIntent();
+        retryAlarm();
         // the user pauses once the tab shows the transfer's progress
-        waitUntil("the progress", () -> shadowOf(app()).getBroadcastIntents().stream().anyMatch(sent ->
-                "com.sibme.broadcast.UPLOAD_ACTION".equals(sent.getAction()) && sent.getIntExtra("STATUS", 0) == 1));
+        waitUntil("the progress", () -> broadcast(1));
         cell(tab, R.id.imgPauseUploading).performClick();
         waitUntil("the pause", () -> "2".equals(flag("long.mp4")));
 
@@ -161,7 +189,7 @@ public class CaptureRulesTest extends AppTestSupport {
     }
 
     @Test
-    public void anUploadTheBucketRefusesFailsAndIsTriedAgainUntilItGoesThrough() throws Exception {
+    public void anUploadTheBucketOrTheServerRefusesFailsAndIsTriedAgainLaterUntilItGoesThrough() throws Exception {
         View tab = tabWithPick("teacher@school.test", "teacher123", photo("refused.jpg"));
         server.s3.blockPublicAcls = true;
         try {
@@ -174,7 +202,24 @@ public class CaptureRulesTest extends AppTestSupport {
         } finally {
             server.s3.blockPublicAcls = false;
         }
-        waitUntil("the upload", () -> "5".equals(flag("refused.jpg")));
+        // not at once, while the bucket still refuses, but when the retry alarm goes off
+        assertEquals("4", flag("refused.jpg"));
+        shadowOf(app()).clearBroadcastIntents();
+        int saved = server.data.getJSONArray("activities").length();
+        // the file reaches the bucket, but the school's server cannot be reached to record it
+        global.writeString(app(), "domainURL", "http://localhost:1/api/");
+        try {
+            retryAlarm();
+            waitUntil("the second failure", () -> broadcast(4));
+        } finally {
+            global.writeString(app(), "domainURL", AppGlobal.productionServer);
+        }
         assertTrue(server.s3.objects.containsKey("sms-production-new/activities/teacher@school.test/refused.jpg"));
+        assertEquals("4", flag("refused.jpg"));
+        assertEquals(saved, server.data.getJSONArray("activities").length());
+        retryAlarm();
+        waitUntil("the upload", () -> "5".equals(flag("refused.jpg")));
+        assertEquals("activities/teacher@school.test/refused.jpg",
+                server.data.getJSONArray("activities").getJSONObject(saved).getString("activity_file"));
     }
 }

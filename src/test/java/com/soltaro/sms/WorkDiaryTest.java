@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ import static com.soltaro.sms.CaptureUploadTest.runUpload;
 import static com.soltaro.sms.PeopleTest.openTile;
 import static com.soltaro.sms.PeopleTest.pick;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,5 +160,43 @@ public class WorkDiaryTest extends AppTestSupport {
         waitUntil("the diary's result", diary::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(diary).getResultCode());
         kept.remove(before);
+    }
+
+    @Test
+    public void anotherScreensUploadIsHeardAndADeletedEntryTakesOnlyTheAppsOwnFiles() throws Exception {
+        ActivityWorkDiaryAdd diary = openOwnDiary();
+        // with no entry yet, an upload of the capture tab finishes
+        File tabPhoto = photo("tab.jpg");
+        // the thumbnail that the tab writes when it shows the row
+        new File(app().getExternalCacheDir(), "tab.png").createNewFile();
+        AppGlobal global = new AppGlobal();
+        global.ExecuteQuery(app(), "INSERT INTO SMS_ACTIVITIES (ID, FilePath, FileName, FileType, ThumbnailUrl, SyncFlag) VALUES (1, ?, 'tab.jpg', 1, '', 1)", tabPhoto.getPath());
+        global.AddToQueue(app(), 1, "tab.jpg", tabPhoto.getPath(), "tab.jpg", "tab.jpg", "", AppGlobal.ACTION_UPLOAD, AppGlobal.TYPE_IMAGES, 1, 1);
+        assertEquals("5", runUpload("tab.jpg").get("SyncFlag"));
+        waitUntil("the upload's message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        writeNote(diary, "ok");
+        File inGallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "class.jpg");
+        inGallery.getParentFile().mkdirs();
+        Files.copy(photo("class.jpg").toPath(), inGallery.toPath());
+        diary.findViewById(R.id.btnGallaryNote).performClick();
+        answer(diaryScreen, shadowOf(diary).getNextStartedActivityForResult().intent, new Intent().setData(Uri.fromFile(inGallery)));
+        diary.findViewById(R.id.btnImageNote).performClick();
+        Files.copy(photo("taken.jpg").toPath(), new File(app().getExternalCacheDir(), "capturedImage.jpg").toPath());
+        answer(diaryScreen, shadowOf(diary).getNextStartedActivityForResult().intent, null);
+        File taken = new File(rows().optJSONObject(2).optString("FilePath"));
+        assertTrue(taken.exists());
+
+        for (int left = 3; left > 0; left--) {
+            ListView list = (ListView) diary.findViewById(R.id.listViewCommon);
+            list.getAdapter().getView(0, null, list).findViewById(R.id.img_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(left - 1, rows().length());
+        }
+        // the camera's photo was the app's own; the gallery's stays the user's
+        assertFalse(taken.exists());
+        assertTrue(inGallery.exists());
     }
 }

@@ -108,14 +108,18 @@ public class AmazonS3TransferUtility {
 
         // Turns on transfer acceleration for the bucket. The client option set at the end routes
         // requests through the accelerate endpoint, which works only while the bucket has
-        // acceleration enabled.
+        // acceleration enabled. Offline these calls fail, and the queue check still runs.
         BucketAccelerateConfiguration config = new BucketAccelerateConfiguration(
                 BucketAccelerateStatus.Enabled);
         SetBucketAccelerateConfigurationRequest setBucketAccelerateConfigurationRequest = new SetBucketAccelerateConfigurationRequest("sms-production-new", config);
-        sS3Client.setBucketAccelerateConfiguration(setBucketAccelerateConfigurationRequest);
+        try {
+            sS3Client.setBucketAccelerateConfiguration(setBucketAccelerateConfigurationRequest);
 
-        sS3Client.getBucketAccelerateConfiguration(new GetBucketAccelerateConfigurationRequest("sms-production-new"))
-                .getStatus();
+            sS3Client.getBucketAccelerateConfiguration(new GetBucketAccelerateConfigurationRequest("sms-production-new"))
+                    .getStatus();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         sS3Client.setS3ClientOptions(S3ClientOptions.builder()
                 .setAccelerateModeEnabled(true)
@@ -398,8 +402,9 @@ public class AmazonS3TransferUtility {
 
                 // Progress that arrives after a pause, cancel, failure or completion is dropped.
                 // Otherwise it would redraw the progress notification and rebroadcast progress for
-                // a transfer that has already ended.
-                if (abortUploadStatus!=-1)
+                // a transfer that has already ended. So is that of an earlier transfer (one paused
+                // while the next runs): the fields now hold the next one's record.
+                if (abortUploadStatus!=-1 || id!=uploadId)
                     return;
 
                 // Both values are widened to double before dividing, so the ratio is not truncated
@@ -445,6 +450,11 @@ public class AmazonS3TransferUtility {
             @Override
             public void onStateChanged(int id, TransferState state) {
 
+                // A paused transfer canceled while the next one runs is not the current record;
+                // the screen that cancels it clears its row.
+                if (id!=uploadId)
+                    return;
+
                 if (state==TransferState.COMPLETED)
                 {
                     if (abortUploadStatus==-1)
@@ -484,6 +494,7 @@ public class AmazonS3TransferUtility {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(fileExists.getPath());
                                 videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//in milliseconds
+                                try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 
                             }
 
@@ -592,7 +603,8 @@ public class AmazonS3TransferUtility {
                         abortUploadStatus=4;
 
                         // The row keeps SyncFlag 4 and stays queued. The queue query for flag 4
-                        // retries it only after every 6, 7 and 0 row.
+                        // retries it only after every 6, 7 and 0 row, and the queue is taken up
+                        // again by the retry alarm, so a lone failed row is not retried at once.
                         objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_ACTIVITIES SET SyncFlag=4 WHERE ID ="+record_id+";");
                         objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_AMAZONQUEUE SET SyncFlag=4 WHERE ID ="+record_id+";");
 
@@ -601,7 +613,7 @@ public class AmazonS3TransferUtility {
 
                         objAppGlobal.SetRunningTask(appContext,0);
                         AppGlobal.isForceRefreshOfflineGallery=true;
-                        CheckForNextAvailableFileInQueue();
+                        ScheduleUploadServiceForNetwork();
                     }
 
                 }
@@ -776,7 +788,8 @@ public class AmazonS3TransferUtility {
     }
 
     /**
-     * Tells the server about a finished upload, then finishes the queue row. Its fields shadow the
+     * Tells the server about a finished upload, then finishes the queue row, or fails it when the
+     * server has not recorded the file. Its fields shadow the
      * outer appContext and key, while FileType, classID, sectionID and file_path are read from the
      * outer instance.
      */
@@ -844,6 +857,7 @@ public class AmazonS3TransferUtility {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file_path);
                     videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//in milliseconds
+                    retriever.release();
                     asyncMap.put("duration",AppGlobal.getCompleteTimeString(videoDuration));
 
                 }
@@ -883,6 +897,19 @@ public class AmazonS3TransferUtility {
             transferUtility.deleteTransferRecord(uploadId);
             editor.clear();
             editor.commit();
+
+            // The server has not recorded the file: the row fails as a failed transfer does, and
+            // the retry alarm uploads it again.
+            if (result == null || !result.optBoolean("success"))
+            {
+                objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_ACTIVITIES SET SyncFlag=4 WHERE ID ="+record_id+";");
+                objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_AMAZONQUEUE SET SyncFlag=4 WHERE ID ="+record_id+";");
+                updateNotification(record_id, file_path, 0, 0, file_title, "Error while uploading, Please try again.", android.R.drawable.ic_dialog_info);
+                sendBrodcastMesage(record_id,file_path,0,4,true,file_title,"Error while uploading, Please try again.");
+                objAppGlobal.SetRunningTask(appContext,0);
+                ScheduleUploadServiceForNetwork();
+                return;
+            }
 
             //audio file upload
             if (FileType== AppGlobal.TYPE_AUDEO || FileType== AppGlobal.TYPE_DIARY_AUDIO)

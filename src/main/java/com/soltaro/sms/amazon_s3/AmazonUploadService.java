@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Runs one queue check per start intent on the IntentService worker thread, then stops.
+ * Runs one queue check per start intent on the IntentService worker thread, and stops when no
+ * start is left.
  */
 public class AmazonUploadService extends IntentService {
 	Context context;
@@ -23,7 +24,7 @@ public class AmazonUploadService extends IntentService {
 		// file.
 		new AmazonS3TransferUtility(context).CheckForNextAvailableFileInQueue();
 		
-		stopSelf();
+		// IntentService stops itself once every queued start has been handled.
 
 	}
 }

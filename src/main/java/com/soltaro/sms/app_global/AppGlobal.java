@@ -625,6 +625,11 @@ public class AppGlobal extends Application {
         return new Intent().setData(Uri.fromFile(photo));
     }
 
+    /** Whether the file lies in the app's own external folders (a recording, a camera photo), not the user's. */
+    public static boolean isAppsOwnFile(Context ctx, String path) {
+        return path.startsWith(ctx.getExternalFilesDir(null) + File.separator) || path.startsWith(ctx.getExternalCacheDir() + File.separator);
+    }
+
     /** Fills the drawer's header with the signed-in user and shows the items of the home grid for the role. */
     public void updateNavigationDrawer(Context ctx, NavigationView navigationView) {
         JSONObject user = readJsonObject(ctx, "userObject");

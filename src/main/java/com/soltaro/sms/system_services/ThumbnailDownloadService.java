@@ -89,6 +89,7 @@ public class ThumbnailDownloadService extends IntentService {
 
                 if (file_found) {
                     Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     File myFile = new File(getExternalCacheDir(), fileName);
                     // The file is written even when decoding fails; a null bitmap leaves it empty,

@@ -323,15 +323,18 @@ public class ActivityActivities extends AppCompatActivity implements NavigationV
                 selectedClassID = jsonObject.optLong("ID");
                 selectedClassName = jsonObject.optString("Name");
                 // A new class clears the section, because sections belong to a class and the old
-                // one may not be valid.
-                selectedSectionID = 0;
+                // one may not be valid; a teacher's or student's own class keeps the section
+                // preset from the profile.
+                if (selectedClassID == 0 || (roleID != AppGlobal.Role_Teacher && roleID != AppGlobal.Role_Student)) {
+                    selectedSectionID = 0;
+                }
                 selectedSectionName = "";
                 txtClasses.setText(selectedClassName);
                 txtSections.setText("");
 
-                // Other classes wait for a section pick before loading; only the general entry
-                // loads straight away.
-                if (selectedClassID == 0) {
+                // Other classes wait for a section pick before loading; the general entry and a
+                // preset section load straight away.
+                if (selectedClassID == 0 || selectedSectionID != 0) {
                     getActivitiesFromService();
                 }
             } catch (JSONException e) {
@@ -600,17 +603,18 @@ public class ActivityActivities extends AppCompatActivity implements NavigationV
                     @Override
                     public void onClick(View v) {
                         try {
-                            // Reads the row at click time by position. The local IsPublished value
-                            // is not changed after the request, so repeated taps keep sending the
-                            // same target state until the list reloads.
+                            // Reads the row at click time by position, and keeps the state sent
+                            // in it, so the next tap sends the other state.
                             JSONObject object = jsonArray.getJSONObject(position);
                             int IsPublish = object.optInt("IsPublished");
                             if (IsPublish == 1) {
                                 rowSwitchIsPublish.setChecked(false);
                                 PublishedActivity(0, object.optLong("ID"));
+                                object.put("IsPublished", 0);
                             } else {
                                 rowSwitchIsPublish.setChecked(true);
                                 PublishedActivity(1, object.optLong("ID"));
+                                object.put("IsPublished", 1);
                             }
 
                         } catch (JSONException e) {
@@ -623,15 +627,13 @@ public class ActivityActivities extends AppCompatActivity implements NavigationV
                     public void onClick(View v) {
                         try {
                             JSONObject jsonObject = jsonArray.getJSONObject(position);
-                            // The click reads different keys ("FileType", "FilePath") from the
-                            // ones used to draw the row ("activity_file_type", "activity_file"),
-                            // so its behaviour depends on which keys the server sends.
-                            int FileType = jsonObject.optInt("FileType");
+                            // The click reads the keys that the row is drawn from.
+                            int FileType = jsonObject.optInt("activity_file_type");
 
                             int VideoID = jsonObject.optInt("ID");
-                            String FilePath = jsonObject.optString("FilePath");
-                            String videoName = jsonObject.optString("FileName");
-                            String videoDate = jsonObject.optString("CreatedDate");
+                            String FilePath = jsonObject.optString("activity_file");
+                            String videoName = FilePath.substring(FilePath.lastIndexOf("/") + 1);
+                            String videoDate = jsonObject.optString("activity_date");
 
                             if (FileType == AppGlobal.TYPE_VIDEO) {
                                 Intent intent = new Intent(appContext, ActivityOfflineGalleryDetail.class);
@@ -820,7 +822,7 @@ public class ActivityActivities extends AppCompatActivity implements NavigationV
             // insert adds a new row each time, so saving the same activity twice stores it twice.
             db.insert("SMS_SERVER_ACTIVITIES", null, contentValues);
         } catch (Exception e) {
-            e.setStackTrace(null);
+            e.printStackTrace();
         } finally {
             if (db != null) db.close();
         }

@@ -353,8 +353,12 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
 
         }
 
-        // onPause released the previous player, so a new one is needed before the recording dialog
-        // or SetAudioOperation can use it.
+        // onPause released the previous player (the one made in onCreate is released here), so a
+        // new one is needed before the recording dialog or SetAudioOperation can use it.
+        if (audioPlayer != null)
+        {
+            audioPlayer.release();
+        }
         audioPlayer = new MediaPlayer();
 
         // Reloading here picks up rows added or changed while the screen was in the background.
@@ -414,8 +418,8 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
     public int GetItemPosition(int recordId)
     {
         // Linear scan of the shared list for the first row whose ID matches. A miss or a JSON
-        // error returns 0, so an unknown ID maps to the first row. With IDs [9, 7, 4] in list
-        // order, recordId 7 gives 1 and recordId 5 gives 0.
+        // error returns -1, which no visible row has. With IDs [9, 7, 4] in list order, recordId 7
+        // gives 1 and recordId 5 gives -1.
         try
         {
             for(int count=0;count<AppGlobal.jsonArrayWorkDiaryLocal.length();count++)
@@ -428,7 +432,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return 0;
+        return -1;
     }
 
     public void InitMenuAndDrawer()
@@ -1834,15 +1838,24 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
                                     int recordID =  tempObject.optInt("ID");
                                     String strFilePath =  tempObject.optString("FilePath");
 
-                                    // First delete files from device then delete it from DB.
+                                    // First delete files from device then delete it from DB. A
+                                    // text note holds its text in FilePath and has no files, and a
+                                    // file outside the app's own folder (a gallery pick) stays the
+                                    // user's.
                                     File localFile = new File(strFilePath);
-                                    localFile.delete();
+                                    if (fileType != AppGlobal.TYPE_DIARY_TEXT && AppGlobal.isAppsOwnFile(appContext, strFilePath))
+                                    {
+                                        localFile.delete();
+                                    }
 
                                     // The thumbnail name is derived exactly as in the row binding
                                     // above, with the last three characters replaced by png, so
                                     // the two derivations must change together.
-                                    File localImageCachedFile = new File(appContext.getExternalCacheDir(), localFile.getName().substring(0,localFile.getName().length()- 3)+ "png");
-                                    localImageCachedFile.delete();
+                                    if (fileType != AppGlobal.TYPE_DIARY_TEXT)
+                                    {
+                                        File localImageCachedFile = new File(appContext.getExternalCacheDir(), localFile.getName().substring(0,localFile.getName().length()- 3)+ "png");
+                                        localImageCachedFile.delete();
+                                    }
 
                                     // The queue row with the same ID is removed only if the delete
                                     // of the activity row reported success; the list is reloaded
@@ -2100,8 +2113,8 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
             if(mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             {
                 // The row view is found by its offset from the first visible position: for row 5
-                // with row 3 first on screen, getChildAt(2) is used. An unknown record ID maps to
-                // position 0 and updates the first row if it is visible.
+                // with row 3 first on screen, getChildAt(2) is used. An unknown record ID updates no
+                // row.
                 int position = GetItemPosition(recordID);
 
                 ListView listView = listViewCommon;
@@ -2153,7 +2166,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
                     String strLocalVideos = "SELECT * FROM SMS_ACTIVITIES WHERE FileType > 2 ORDER BY ID DESC;";
                     AppGlobal.jsonArrayWorkDiaryLocal = objAppGlobal.SelectRecordFromDatabse(context, strLocalVideos);
 
-                    if (AppGlobal.jsonArrayWorkDiaryLocal != null)
+                    if (customAdapter != null && AppGlobal.jsonArrayWorkDiaryLocal != null)
                     {
                         customAdapter.baseJsonArray = AppGlobal.jsonArrayWorkDiaryLocal;
                         customAdapter.notifyDataSetChanged();

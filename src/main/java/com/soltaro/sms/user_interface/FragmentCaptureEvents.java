@@ -386,6 +386,10 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 {
                     txtSections.setVisibility(View.INVISIBLE);
                 }
+                else
+                {
+                    txtSections.setVisibility(View.VISIBLE);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -415,6 +419,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(FileObject.getPath());
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 vDuration = Long.parseLong(time);
 
             } catch (Exception e) {
@@ -803,7 +808,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
         } catch (
                 Exception e)
         {
-            e.setStackTrace(null);
+            e.printStackTrace();
             return false;
         } finally
 
@@ -1007,6 +1012,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath.getPath());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             long vDuration = Long.parseLong(time);
             objAppGlobal.ExecuteQuery(mContext, "UPDATE SMS_ACTIVITIES SET Duration = '" + vDuration + "' WHERE ID = " + ID);
             return String.valueOf(vDuration);
@@ -1451,7 +1457,10 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                                 hashMap = AppGlobal.arrayListOfflineGallery.get(position);
                                 if (hashMap.size() > 0) {
                                     File file = new File(hashMap.get("FilePath"));
-                                    file.delete();
+                                    // only a file in the app's own folders goes; a picked one stays the user's
+                                    if (AppGlobal.isAppsOwnFile(mActivity, file.getPath())) {
+                                        file.delete();
+                                    }
 
                                     File thumbnail = new File(mActivity.getExternalCacheDir(), file.getName().substring(0, file.getName().length() - 3) + "png");
                                     thumbnail.delete();
@@ -1547,7 +1556,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 String FilePath = data.get("FilePath");
                 String NewFileName = data.get("FileName");
                 String AmazonKey = data.get("AmazonKey");
-                String OrgFileName = data.get("OrgFileName");
+                String OrgFileName = data.get("OriginalFileName");
                 if (objAppGlobal.ExecuteQuery(mContext, "UPDATE SMS_ACTIVITIES SET SyncFlag =1 WHERE ID =" + videoID)) {
                     this.data.get(position).put("SyncFlag", String.valueOf(1));
                     objAppGlobal.AddToQueue(mContext, videoID, FileName, FilePath, NewFileName, OrgFileName, AmazonKey, AppGlobal.ACTION_DOWNLOAD, 0, 0, 0);
