@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,11 +34,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import static com.soltaro.sms.FeesTest.pullToRefresh;
 import static com.soltaro.sms.PeopleTest.openTile;
 import static com.soltaro.sms.PeopleTest.pick;
 import static com.soltaro.sms.PeopleTest.row;
 import static com.soltaro.sms.PeopleTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +59,7 @@ public class AttendanceTest extends AppTestSupport {
     }
 
     @Test
-    public void teacherMarksAStudentAbsentAndTheListShowsIt() {
+    public void teacherMarksAStudentAbsentAndTheListShowsIt() throws Exception {
         ActivityAttendance attendance = openTile(signIn("teacher@school.test", "teacher123"), "Attendance", ActivityAttendance.class);
         ListView list = (ListView) attendance.findViewById(R.id.listViewCommon);
         attendance.findViewById(R.id.fab).performClick();
@@ -75,6 +79,25 @@ public class AttendanceTest extends AppTestSupport {
         waitUntil("the new statuses", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Absent", status(list, "Zara Shah"));
         assertEquals("Present", status(list, "Ali Raza"));
+
+        // a pull while offline is told and ends; the next pull online reloads the list
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) attendance.findViewById(R.id.swipeRefreshList);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        pullToRefresh(swipe);
+        assertEquals("Network not available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        JSONArray records = server.data.getJSONArray("attendance");
+        for (int i = 0; i < records.length(); i++) {
+            if (records.getJSONObject(i).getLong("student_id") == 102 && TODAY.equals(records.getJSONObject(i).getString("date"))) {
+                records.getJSONObject(i).put("status", "Leave");
+            }
+        }
+        pullToRefresh(swipe);
+        waitUntil("the reloaded statuses", () -> list.getAdapter() != null && "Leave".equals(status(list, "Zara Shah")));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

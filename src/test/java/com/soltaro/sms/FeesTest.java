@@ -42,7 +42,9 @@ public class FeesTest extends AppTestSupport {
         ((TextView) screen.findViewById(R.id.edtxtFilterEndDate)).setText(to);
     }
 
+    /** A pull: the spinner shows and the screen's listener is told. */
     static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();

@@ -1,10 +1,14 @@
 package com.soltaro.sms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -32,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +95,7 @@ public class PeopleTest extends AppTestSupport {
     }
 
     @Test
-    public void contactsAreListedByGroupAndOpenTheirProfile() {
+    public void contactsAreListedByGroupAndOpenTheirProfile() throws Exception {
         ActivityContactsDirectory contacts = openTile(signIn("admin@school.test", "admin123"), "Contacts", ActivityContactsDirectory.class);
         ListView list = (ListView) contacts.findViewById(R.id.listViewCommon);
         waitUntil("the contacts", () -> list.getAdapter() != null);
@@ -102,6 +108,20 @@ public class PeopleTest extends AppTestSupport {
         row(list, 2).performClick();
         ActivityUserProfile profile = open(ActivityUserProfile.class, waitForStarted(contacts, ActivityUserProfile.class));
         assertEquals("Sara Malik", text(profile.getWindow().getDecorView(), R.id.txtUserName));
+
+        // a pull while offline is told and ends; the next pull online reloads the list
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) contacts.findViewById(R.id.swipeRefreshList);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        FeesTest.pullToRefresh(swipe);
+        assertEquals("Network not available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        shadowOf(manager).setActiveNetworkInfo(network);
+        server.findStaff("clerk@school.test", "clerk123").put("Name", "Omar Farooq Khan");
+        FeesTest.pullToRefresh(swipe);
+        waitUntil("the reloaded contacts", () -> list.getAdapter() != null && text(row(list, 3), R.id.txtContactName).equals("Omar Farooq Khan"));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -36,9 +36,9 @@ public class MessageSentReceiver extends BroadcastReceiver {
                 ScheduleUploadServiceForNetwork(context);
                 break;
 
-            // Unlisted result codes are treated like success: the row is deleted, not flagged.
+            // Unlisted result codes are errors too: the row is flagged, not deleted.
             default:
-                objAppGlobal.ExecuteQuery(context, "DELETE FROM SMS_SENDQUEUE WHERE ID =" + record_id + ";");
+                objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
                 Log.d("SMS_TESTING", "Default: " + record_id);
                 ScheduleUploadServiceForNetwork(context);
                 break;

@@ -137,7 +137,10 @@ public class ActivityAttendance extends AppCompatActivity implements
 						getAttendanceFromService();
 					} else
 					{
+						// no load starts, so the refresh ends here
 						showToast("Network not available.");
+						swipeRefreshList.setRefreshing(false);
+						AppGlobal.isSwipeRefresh = false;
 					}
 				}
 			}
@@ -1184,8 +1187,8 @@ public class ActivityAttendance extends AppCompatActivity implements
 						"Profile_photo");
 
 				// The match uses contains, so any status text that includes one of these words
-				// gets that colour. A status matching none of them keeps whatever background the
-				// recycled row had before.
+				// gets that colour. A status matching none of them has no background, as a new
+				// row has.
 				if (status.contains("Present"))
 				{
 					layoutStatus.setBackgroundColor(Color
@@ -1200,6 +1203,9 @@ public class ActivityAttendance extends AppCompatActivity implements
 				} else if (status.contains("Holiday"))
 				{
 					layoutStatus.setBackgroundColor(Color.BLUE);
+				} else
+				{
+					layoutStatus.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 				txtRollNumber.setText("Roll Number" + ": " + rollNumber);

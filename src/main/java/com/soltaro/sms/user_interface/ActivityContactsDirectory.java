@@ -73,11 +73,13 @@ public class ActivityContactsDirectory extends AppCompatActivity implements Navi
 						objAppGlobal.ExecuteQuery(appContext, "DROP TABLE IF EXISTS SMS_CONTACTS;");
 						objAppGlobal.ExecuteQuery(appContext, AppGlobal.CREATE_QUERY_SMS_CONTACTS);
 						getContactsFromService();
-					} else showToast("Network not available.");
+					} else {
+						// no request starts, so the refresh ends here
+						showToast("Network not available.");
+						swipeRefreshList.setRefreshing(false);
+						AppGlobal.isSwipeRefresh = false;
+					}
 				}
-				// Both branches above leave the flag true; if no request was started it stays set
-				// until some later response callback resets it.
-				if (!AppGlobal.isSwipeRefresh) AppGlobal.isSwipeRefresh = true;
 			}	
 		});
 		

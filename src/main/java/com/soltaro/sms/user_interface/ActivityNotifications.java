@@ -54,7 +54,7 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
      * Set to this activity in onCreate and passed to the AppGlobal helpers, the adapter and the
      * background tasks below.
      */
-    static Context appContext;
+    Context appContext;
     AppGlobal objAppGlobal = null;
     NavigationView navigationView;
     /**
@@ -439,7 +439,8 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
     /**
      * Inserts each JSON object as one CRM_Contacts row. Every key is used as a column name and
      * every value is stored as its string form, so the keys must match the table's columns. All
-     * inserts run inside one non-exclusive transaction, and exceptions are only printed.
+     * inserts run inside one non-exclusive transaction, kept only when every row is read; exceptions
+     * are only printed.
      */
     public void SaveJsonArrayInDb(JSONArray contactJsonArray) {
 
@@ -466,15 +467,16 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
                     }
                     db.insert("CRM_Contacts", null, cv);
                 }
+                db.setTransactionSuccessful();
 
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            if (db != null)
+            if (db != null) {
+                db.endTransaction();
                 db.close();
+            }
         }
     }
 

@@ -313,7 +313,9 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                                             // Spaces and dashes are removed before the length
                                             // checks. For example, "0300-123 4567" becomes
                                             // "03001234567", which has 11 digits and is accepted.
-                                            String phone = jsonObject.optString("Phone").trim().replaceAll(" ", "").replaceAll("-", "");
+                                            // A birthday row is sent to its first parent, whose phone the row shows.
+                                            JSONArray parents = messageType == 6 ? jsonObject.optJSONArray("Parents") : null;
+                                            String phone = (parents != null && parents.length() > 0 ? parents.optJSONObject(0).optString("p_Phone") : jsonObject.optString("Phone")).trim().replaceAll(" ", "").replaceAll("-", "");
                                             String message = "";
 
                                             // Only 11-digit local or 13-digit +92 numbers are queued
@@ -905,8 +907,7 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                 // If Birthday is selected as a pre message type
                 if (messageType == 6) {
                     // Birthday records carry the phone inside a "Parents" array. The first
-                    // parent's p_Phone is shown. The send loop still reads the top-level "Phone"
-                    // field.
+                    // parent's p_Phone is shown, and the send loop sends to it.
                     JSONArray jArrayParent = jsonArray.optJSONObject(position).optJSONArray("Parents");
                     if (jArrayParent != null && jArrayParent.length() > 0) {
                         JSONObject jParentObject = jArrayParent.optJSONObject(0);
@@ -1051,6 +1052,8 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
 
                                 if (jsonArrayStudents != null && jsonArrayStudents.length() > 0) {
                                     try {
+                                        layoutNoData.setVisibility(View.GONE);
+                                        listViewCommon.setVisibility(View.VISIBLE);
                                         CustomAdapter customAdapter = new CustomAdapter(ActivitySendMessage.this, jsonArrayStudents);
                                         listViewCommon.setAdapter(customAdapter);
                                     } catch (Exception e) { e.printStackTrace();}
@@ -1104,6 +1107,9 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                 getInitialData();
             } else {
                 Toast.makeText(this, "Send SMS permission denied", Toast.LENGTH_SHORT).show();
+                // nothing loads, so a refresh that asked ends here
+                swipeRefreshList.setRefreshing(false);
+                AppGlobal.isSwipeRefresh = false;
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
