@@ -848,7 +848,8 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
     }
 
     public int GetItemPosition(int itemID) {
-        int itemPosition = 0;
+        // an ID that the gallery does not list (a diary upload) is no row's
+        int itemPosition = -1;
         for (int position = 0; position < AppGlobal.arrayListOfflineGallery.size(); position++) {
             if (Integer.parseInt(AppGlobal.arrayListOfflineGallery.get(position).get("ID")) == itemID) {
                 itemPosition = position;
