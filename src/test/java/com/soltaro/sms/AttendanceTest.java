@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +34,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import static com.soltaro.sms.FeesTest.pullToRefresh;
+import static com.soltaro.sms.FeesTest.pullWhileOffline;
 import static com.soltaro.sms.PeopleTest.openTile;
 import static com.soltaro.sms.PeopleTest.pick;
 import static com.soltaro.sms.PeopleTest.row;
@@ -81,14 +81,8 @@ public class AttendanceTest extends AppTestSupport {
         assertEquals("Present", status(list, "Ali Raza"));
 
         // a pull while offline is told and ends; the next pull online reloads the list
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = manager.getActiveNetworkInfo();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) attendance.findViewById(R.id.swipeRefreshList);
-        shadowOf(manager).setActiveNetworkInfo(null);
-        pullToRefresh(swipe);
-        assertEquals("Network not available.", ShadowToast.getTextOfLatestToast());
-        assertFalse(swipe.isRefreshing());
-        shadowOf(manager).setActiveNetworkInfo(network);
+        pullWhileOffline(swipe);
         JSONArray records = server.data.getJSONArray("attendance");
         for (int i = 0; i < records.length(); i++) {
             if (records.getJSONObject(i).getLong("student_id") == 102 && TODAY.equals(records.getJSONObject(i).getString("date"))) {

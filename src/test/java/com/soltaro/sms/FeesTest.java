@@ -1,7 +1,10 @@
 package com.soltaro.sms;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +33,7 @@ import static com.soltaro.sms.PeopleTest.pick;
 import static com.soltaro.sms.PeopleTest.row;
 import static com.soltaro.sms.PeopleTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +52,17 @@ public class FeesTest extends AppTestSupport {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** A pull while offline: the screen says so and the spinner stops; then the network is back. */
+    static void pullWhileOffline(SwipeRefreshLayout layout) throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        pullToRefresh(layout);
+        assertEquals("Network not available.", ShadowToast.getTextOfLatestToast());
+        assertFalse(layout.isRefreshing());
+        shadowOf(manager).setActiveNetworkInfo(network);
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.soltaro.sms;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -110,14 +106,8 @@ public class PeopleTest extends AppTestSupport {
         assertEquals("Sara Malik", text(profile.getWindow().getDecorView(), R.id.txtUserName));
 
         // a pull while offline is told and ends; the next pull online reloads the list
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) contacts.findViewById(R.id.swipeRefreshList);
-        shadowOf(manager).setActiveNetworkInfo(null);
-        FeesTest.pullToRefresh(swipe);
-        assertEquals("Network not available.", ShadowToast.getTextOfLatestToast());
-        assertFalse(swipe.isRefreshing());
-        shadowOf(manager).setActiveNetworkInfo(network);
+        FeesTest.pullWhileOffline(swipe);
         server.findStaff("clerk@school.test", "clerk123").put("Name", "Omar Farooq Khan");
         FeesTest.pullToRefresh(swipe);
         waitUntil("the reloaded contacts", () -> list.getAdapter() != null && text(row(list, 3), R.id.txtContactName).equals("Omar Farooq Khan"));

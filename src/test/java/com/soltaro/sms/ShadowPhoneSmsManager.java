@@ -21,11 +21,12 @@ public class ShadowPhoneSmsManager extends ShadowSmsManager {
         boolean ucs2 = text.chars().anyMatch(c -> c > 127);
         int whole = ucs2 ? 70 : 160, part = ucs2 ? 67 : 153;
         ArrayList<String> parts = new ArrayList<String>();
+        if (text.length() <= whole) {
+            parts.add(text);
+            return parts;
+        }
         for (int start = 0; start < text.length(); start += part) {
-            parts.add(text.length() <= whole ? text : text.substring(start, Math.min(text.length(), start + part)));
-            if (text.length() <= whole) {
-                break;
-            }
+            parts.add(text.substring(start, Math.min(text.length(), start + part)));
         }
         return parts;
     }

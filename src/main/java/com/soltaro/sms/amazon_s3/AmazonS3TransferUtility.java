@@ -605,15 +605,8 @@ public class AmazonS3TransferUtility {
                         // The row keeps SyncFlag 4 and stays queued. The queue query for flag 4
                         // retries it only after every 6, 7 and 0 row, and the queue is taken up
                         // again by the retry alarm, so a lone failed row is not retried at once.
-                        objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_ACTIVITIES SET SyncFlag=4 WHERE ID ="+record_id+";");
-                        objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_AMAZONQUEUE SET SyncFlag=4 WHERE ID ="+record_id+";");
-
-                        updateNotification(record_id, file_path, 0, 0, file_title, "Error while uploading, Please try again.", android.R.drawable.ic_dialog_info);
-                        sendBrodcastMesage(record_id,file_path,0,4,true,file_title,"Error while uploading, Please try again.");
-
-                        objAppGlobal.SetRunningTask(appContext,0);
                         AppGlobal.isForceRefreshOfflineGallery=true;
-                        ScheduleUploadServiceForNetwork();
+                        failQueueRow();
                     }
 
                 }
@@ -623,6 +616,22 @@ public class AmazonS3TransferUtility {
 
     }
 
+
+    /**
+     * Marks the current record failed (SyncFlag 4) in both tables, tells the notification and the
+     * screens, and leaves the queue to the retry alarm.
+     */
+    private void failQueueRow()
+    {
+        objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_ACTIVITIES SET SyncFlag=4 WHERE ID ="+record_id+";");
+        objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_AMAZONQUEUE SET SyncFlag=4 WHERE ID ="+record_id+";");
+
+        updateNotification(record_id, file_path, 0, 0, file_title, "Error while uploading, Please try again.", android.R.drawable.ic_dialog_info);
+        sendBrodcastMesage(record_id,file_path,0,4,true,file_title,"Error while uploading, Please try again.");
+
+        objAppGlobal.SetRunningTask(appContext,0);
+        ScheduleUploadServiceForNetwork();
+    }
 
     /**
      * Passing 0 for both counts removes the progress bar, as on the completion and failure
@@ -902,12 +911,7 @@ public class AmazonS3TransferUtility {
             // the retry alarm uploads it again.
             if (result == null || !result.optBoolean("success"))
             {
-                objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_ACTIVITIES SET SyncFlag=4 WHERE ID ="+record_id+";");
-                objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_AMAZONQUEUE SET SyncFlag=4 WHERE ID ="+record_id+";");
-                updateNotification(record_id, file_path, 0, 0, file_title, "Error while uploading, Please try again.", android.R.drawable.ic_dialog_info);
-                sendBrodcastMesage(record_id,file_path,0,4,true,file_title,"Error while uploading, Please try again.");
-                objAppGlobal.SetRunningTask(appContext,0);
-                ScheduleUploadServiceForNetwork();
+                failQueueRow();
                 return;
             }
 

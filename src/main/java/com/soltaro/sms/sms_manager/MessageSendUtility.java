@@ -83,8 +83,8 @@ public class MessageSendUtility {
         // Bodies over 125 characters, or that the phone divides into parts (a shorter text in a
         // non-Latin script), go through divideMessage and a multipart send with one sent and one
         // delivered intent per part.
-        if (smsBody.length() > 125 || smsManager.divideMessage(smsBody).size() > 1) {
-            ArrayList<String> parts = smsManager.divideMessage(smsBody);
+        ArrayList<String> parts = smsManager.divideMessage(smsBody);
+        if (smsBody.length() > 125 || parts.size() > 1) {
             ArrayList<PendingIntent> sms_pending_intent = new ArrayList<>();
             ArrayList<PendingIntent> delv_pending_intent = new ArrayList<>();
 

@@ -1843,16 +1843,16 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
                                     // file outside the app's own folder (a gallery pick) stays the
                                     // user's.
                                     File localFile = new File(strFilePath);
-                                    if (fileType != AppGlobal.TYPE_DIARY_TEXT && AppGlobal.isAppsOwnFile(appContext, strFilePath))
-                                    {
-                                        localFile.delete();
-                                    }
-
-                                    // The thumbnail name is derived exactly as in the row binding
-                                    // above, with the last three characters replaced by png, so
-                                    // the two derivations must change together.
                                     if (fileType != AppGlobal.TYPE_DIARY_TEXT)
                                     {
+                                        if (AppGlobal.isAppsOwnFile(appContext, strFilePath))
+                                        {
+                                            localFile.delete();
+                                        }
+
+                                        // The thumbnail name is derived exactly as in the row binding
+                                        // above, with the last three characters replaced by png, so
+                                        // the two derivations must change together.
                                         File localImageCachedFile = new File(appContext.getExternalCacheDir(), localFile.getName().substring(0,localFile.getName().length()- 3)+ "png");
                                         localImageCachedFile.delete();
                                     }
