@@ -50,10 +50,7 @@ public class AsyncTaskBackgroundProcess extends AsyncTask<String, Void, JSONObje
 	@Override
 	protected JSONObject doInBackground(String... params) {
 		try {
-			String Url = objAppGlobal.getUrlFromPrefs(context);
-			Url = Url+API_Url;
-			JSONObject jsonObject = webServicesManager.PostRequest(context, linkedHashMap,Url);
-			return jsonObject;
+			return webServicesManager.PostRequest(context, linkedHashMap, objAppGlobal.getUrlFromPrefs(context) + API_Url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Errors reach the callback as a null result while success is still reported as true.

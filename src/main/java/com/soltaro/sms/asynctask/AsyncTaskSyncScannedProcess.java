@@ -47,12 +47,12 @@ public class AsyncTaskSyncScannedProcess extends AsyncTask<String, Void, JSONObj
 		try {
 			// Accounts cover the last 30 days; attendance only the last 5, both ending today.
 			String dateFromThirty = objAppGlobal.getDateBeforeGivinDays(-30);
-			String dateFromThirImageAlert = objAppGlobal.getDateBeforeGivinDays(-5);
+			String dateFromFive = objAppGlobal.getDateBeforeGivinDays(-5);
 			// Today's date in yyyy-MM-dd, for example 2020-03-07.
 			String dateTo = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 			// Attendance
-			AppGlobal.jsonArrayAttendance = objAppGlobal.getAttendanceFromService(context, dateFromThirImageAlert, dateTo, studentID);
+			AppGlobal.jsonArrayAttendance = objAppGlobal.getAttendanceFromService(context, dateFromFive, dateTo, studentID);
 
 			// Accounts
 			AppGlobal.jsonArrayAccounts = objAppGlobal.getAccountsFeeFromService(context, dateFromThirty, dateTo, studentID, classID, sectionID);

@@ -58,12 +58,11 @@ public class ThumbnailDownloadService extends IntentService {
             while (img_counter < arrayListThumbs.size()) {
                 InputStream in = null;
 
-                HashMap<String, String> map = new HashMap<String, String>();
-                map = arrayListThumbs.get(img_counter);
+                HashMap<String, String> map = arrayListThumbs.get(img_counter);
 
                 final int position = Integer.parseInt(map.get("Position"));
                 final String thumbnail_url = map.get("ThumbnailUrl");
-                final String fileName = (map.get("ImageFileName"));
+                final String fileName = map.get("ImageFileName");
 
                 file_found = true;
 

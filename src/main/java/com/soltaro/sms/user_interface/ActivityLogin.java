@@ -77,7 +77,7 @@ import org.json.JSONObject;
 			objAppGlobal = (AppGlobal) appContext.getApplicationContext();
 
 			// Check for Permissions
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				if (!hasPermissionsGranted(APP_PERMISSIONS)) {
 					requestTelenotesPermissions();
 				} else {
@@ -255,14 +255,11 @@ import org.json.JSONObject;
 				objAppGlobal.userEmail = userEmailTF.getText().toString();
 				objAppGlobal.password = passwordTF.getText().toString();
 
-				boolean isRemember = objAppGlobal.isRemember;
-
 				if (objAppGlobal.userEmail.compareTo("") != 0 && objAppGlobal.password.compareTo("") != 0) {
 
-					String strEnteredEmail = objAppGlobal.readString(appContext, "userEmail", "");
-					String strEnteredPass = objAppGlobal.readString(appContext, "password", "");
+					String strPreviousEmail = objAppGlobal.readString(appContext, "userEmail", "");
 
-					if(strEnteredEmail.length() > 0 && strEnteredEmail.compareTo(objAppGlobal.userEmail) != 0){
+					if(strPreviousEmail.length() > 0 && strPreviousEmail.compareTo(objAppGlobal.userEmail) != 0){
 
 						try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(appContext, R.style.AlertDialogTheme);
@@ -322,12 +319,8 @@ import org.json.JSONObject;
 			postValues.put("token", objAppGlobal.getTokenWithGcm(objAppGlobal.userEmail,objAppGlobal.password, objAppGlobal.GCM_REGID));
 			postValues.put("app_type", "admin");
 
-			String versionRelease = objAppGlobal.versionRelease;
-			String model = objAppGlobal.model;
-			String manufacturer = objAppGlobal.manufacturer;
-
-			String versionName = "Android App " + versionRelease + ", " + manufacturer
-					+ ", " + model;
+			String versionName = "Android App " + objAppGlobal.versionRelease + ", " + objAppGlobal.manufacturer
+					+ ", " + objAppGlobal.model;
 
 			new AsyncTaskBackgroundProcess(appContext, postValues ,"verifyLogin",
 					new OnAsyncRequestCompleted() {
@@ -574,7 +567,7 @@ import org.json.JSONObject;
 			objAppGlobal.writeInteger(appContext,  "DefaultCompanyId", 0);
 
 			// Check for Permissions
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				if (!hasPermissionsGranted(APP_PERMISSIONS)) {
 					requestTelenotesPermissions();
 				} else {
@@ -604,7 +597,7 @@ import org.json.JSONObject;
 					Iterator<String> keys = jResult.keys();
 
 					while (keys.hasNext()) {
-						String key = (String) keys.next();
+						String key = keys.next();
 						cv.put(key, jResult.optString(key));
 					}
 

@@ -496,10 +496,9 @@ public class FragmentHome extends Fragment {
                 // missing in this pass are listed.
                 objAppGlobal.arrayListThumbs = new ArrayList<HashMap<String, String>>();
                 for (int i = 0; i < NUM_PAGES; i++) {
-                    HashMap<String, Object> map1 = new HashMap<String, Object>();
-                    map1 = listFeatured.get(i);
-                    String strImageUrl = (String) map1.get("ThumbnailUrl");
-                    String strFileName = (String) map1.get("ImageFileName");
+                    HashMap<String, Object> row = listFeatured.get(i);
+                    String strImageUrl = (String) row.get("ThumbnailUrl");
+                    String strFileName = (String) row.get("ImageFileName");
                     mResources[i] = strFileName;
                     File clsFile = new File(getActivity().getExternalCacheDir(), strFileName);
                     // A thumbnail is queued for download when its cache file is missing or empty.
@@ -556,7 +555,7 @@ public class FragmentHome extends Fragment {
         }
     }
 
-    private boolean GetFeatured1(final Context appContext) {
+    private boolean GetFeaturedOnceCached(final Context appContext) {
         try {
 
             ArrayList<HashMap<String, Object>> listFeatured = objAppGlobal.SelectRecordWithColID(appContext, "SELECT * FROM SMS_FEATURED ORDER BY ImageFileName COLLATE NOCASE ASC;");
@@ -566,10 +565,9 @@ public class FragmentHome extends Fragment {
                 NUM_PAGES = listFeatured.size();
                 objAppGlobal.arrayListThumbs = new ArrayList<HashMap<String, String>>();
                 for (int i = 0; i < NUM_PAGES; i++) {
-                    HashMap<String, Object> map1 = new HashMap<String, Object>();
-                    map1 = listFeatured.get(i);
-                    String strImageUrl = (String) map1.get("ThumbnailUrl");
-                    String strFileName = (String) map1.get("ImageFileName");
+                    HashMap<String, Object> row = listFeatured.get(i);
+                    String strImageUrl = (String) row.get("ThumbnailUrl");
+                    String strFileName = (String) row.get("ImageFileName");
                     mResources[i] = strFileName;
                     File clsFile = new File(getActivity().getExternalCacheDir(), strFileName);
                     if (!clsFile.exists() || clsFile.length() == 0) {
@@ -860,10 +858,9 @@ public class FragmentHome extends Fragment {
                 ImageView imageView = (ImageView) vi.findViewById(R.id.imgCatIcon);
                 TextView txtView = (TextView) vi.findViewById(R.id.txtCatTitle);
 
-                HashMap<String, String> songs = new HashMap<String, String>();
-                songs = data.get(position);
-                txtView.setText(songs.get("HOME_STRING"));
-                imageView.setImageResource(Integer.parseInt(songs.get("HOME_ICON")));
+                HashMap<String, String> item = data.get(position);
+                txtView.setText(item.get("HOME_STRING"));
+                imageView.setImageResource(Integer.parseInt(item.get("HOME_ICON")));
                 return vi;
             } catch (Exception e) {
                 StringWriter errors = new StringWriter();
@@ -905,10 +902,10 @@ public class FragmentHome extends Fragment {
             View itemView = mLayoutInflater.inflate(R.layout.layout_featured_items, container, false);
 
             ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes the image at full resolution.
-            o2.inSampleSize = 1;
-            Bitmap bmp = BitmapFactory.decodeFile(getActivity().getExternalCacheDir() + File.separator + mResources[position], o2);
+            options.inSampleSize = 1;
+            Bitmap bmp = BitmapFactory.decodeFile(getActivity().getExternalCacheDir() + File.separator + mResources[position], options);
 
             // A missing or unreadable cache file gives a null bitmap, and the page is shown
             // without an image.
