@@ -177,7 +177,7 @@ public class ActivityAccountsDetailFee extends AppCompatActivity implements Navi
         AsyncTaskBackgroundProcess async = new AsyncTaskBackgroundProcess(appContext,
                 params, "getStudentFees", new OnAsyncRequestCompleted() {
             @Override
-            public void OnAsyncRequestCompleted(boolean isnetwork, JSONObject response) {
+            public void OnAsyncRequestCompleted(boolean isSuccess, JSONObject response) {
                 // Stops the spinner and clears the guard before the response is checked, so a
                 // failed or empty reply still allows another pull.
                 swipeRefreshList.setRefreshing(false);

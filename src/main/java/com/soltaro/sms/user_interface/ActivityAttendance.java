@@ -633,8 +633,6 @@ public class ActivityAttendance extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -683,14 +681,14 @@ public class ActivityAttendance extends AppCompatActivity implements
 			{
 				JSONObject mJsonObject = jsonArray.getJSONObject(i);
 
-				HashMap<String, String> objPosition = new HashMap<String, String>();
+				HashMap<String, String> row = new HashMap<String, String>();
 
-				objPosition.put("ID", mJsonObject.optString("ID"));
-				objPosition.put("Name", mJsonObject.optString("Name"));
+				row.put("ID", mJsonObject.optString("ID"));
+				row.put("Name", mJsonObject.optString("Name"));
 
-				objPosition.put("IsChecked", "false");
+				row.put("IsChecked", "false");
 
-				arrayList.add(objPosition);
+				arrayList.add(row);
 
 			} catch (JSONException e)
 			{
@@ -826,14 +824,14 @@ public class ActivityAttendance extends AppCompatActivity implements
 			{
 				JSONObject mJsonObject = jsonArray.getJSONObject(i);
 
-				HashMap<String, String> objPosition = new HashMap<String, String>();
+				HashMap<String, String> row = new HashMap<String, String>();
 
-				objPosition.put("ID", mJsonObject.optString("ID"));
-				objPosition.put("Name", mJsonObject.optString("Name"));
+				row.put("ID", mJsonObject.optString("ID"));
+				row.put("Name", mJsonObject.optString("Name"));
 
-				objPosition.put("IsChecked", "false");
+				row.put("IsChecked", "false");
 
-				arrayList.add(objPosition);
+				arrayList.add(row);
 
 			} catch (JSONException e)
 			{
@@ -1165,13 +1163,6 @@ public class ActivityAttendance extends AppCompatActivity implements
 				LinearLayout layoutStatus = (LinearLayout) view
 						.findViewById(R.id.layoutStatus);
 
-				int dimension = (int) context.getResources().getDimension(
-						R.dimen.icon_size);
-
-				String ID = jsonArray.getJSONObject(position).optString("ID");
-				String studentID = jsonArray.getJSONObject(position).optString(
-						"student_id");
-
 				String rollNumber = jsonArray.getJSONObject(position).optString(
 						"Roll_number");
 
@@ -1180,9 +1171,6 @@ public class ActivityAttendance extends AppCompatActivity implements
 
 				String status = jsonArray.getJSONObject(position).optString(
 						"status");
-				String date = jsonArray.getJSONObject(position).optString(
-						"date");
-
 				String userImage = jsonArray.getJSONObject(position).optString(
 						"Profile_photo");
 

@@ -387,26 +387,24 @@ public void InitMenuAndDrawer(){
             TextView txtFatherName = (TextView)studentView.findViewById(R.id.txtFatherName);
             TextView txtStudentPhone = (TextView)studentView.findViewById(R.id.txtStudentPhone);
             txtFatherName.setVisibility(View.GONE);
-            examObject.optLong("ID");
             String studentName = examObject.optString("Name");
             String studentNumber = examObject.optString("Phone");
             String studentImageURL = examObject.optString("Profile_photo");
-            String strMediaType="";
+            String imageName="";
 
             txtStudentName.setText(studentName);
             txtStudentPhone.setText("# "+studentNumber);
-            // The media type key is the last segment of the image path. For example,
+            // The image name is the last segment of the image path. For example,
             // "photos/2/a.jpg" gives "a.jpg". With no photo, the default image name is used for
             // both.
             if(studentImageURL.length()==0){
                 studentImageURL="profile_default.png";
-                strMediaType = studentImageURL;
+                imageName = studentImageURL;
             }else{
                 String[] strSplit = studentImageURL.split("/");
-                int encCount=strSplit.length;
-                strMediaType=strSplit[encCount-1];
+                imageName=strSplit[strSplit.length-1];
             }
-            imageLoader.DisplayUserImage(appContext,studentImageURL, imgUserImage,strMediaType);
+            imageLoader.DisplayUserImage(appContext,studentImageURL, imgUserImage,imageName);
             layoutExamContainer.addView(blankView);
             layoutExamContainer.addView(studentView);
             JSONArray examArray=examObject.optJSONArray("Exams");
@@ -420,7 +418,6 @@ public void InitMenuAndDrawer(){
                    View layoutExam = layoutInflater.inflate(R.layout.layout_exam_title, null);
                    View layoutExamHeader = layoutInflater.inflate(R.layout.layout_exam_header, null);
                    TextView txtExamTitle = (TextView) layoutExam.findViewById(R.id.txtExamTitle);
-                   object.optLong("ID");
                    String examName = object.optString("Name");
                    txtExamTitle.setText(examName);
                    View newView = layoutInflater.inflate(R.layout.layout_exam_blank, null);
@@ -463,10 +460,8 @@ public void InitMenuAndDrawer(){
                        TextView txtExamTotal = (TextView)newExamTotalView.findViewById(R.id.txtExamTotal);
                        TextView txtExamGrade = (TextView)newExamTotalView.findViewById(R.id.txtExamGrade);
                        DecimalFormat decimalFormat =  new DecimalFormat("#.00");
-                       String GTotal = decimalFormat.format(grandObtain);
-                       String GOTotal = decimalFormat.format(GrandTotal);
-                       txtExamObtained.setText(GTotal);
-                       txtExamTotal.setText(GOTotal);
+                       txtExamObtained.setText(decimalFormat.format(grandObtain));
+                       txtExamTotal.setText(decimalFormat.format(GrandTotal));
                        // The overall grade is left blank. Only subject rows show a grade.
                        txtExamGrade.setText("");
                        layoutExamContainer.addView(newExamTotalView);
@@ -605,13 +600,9 @@ public void InitMenuAndDrawer(){
                 TextView txtStudentName = (TextView) v.findViewById(R.id.txtStudentName);
                 TextView txtStatus = (TextView) v.findViewById(R.id.txtStatus);
                 LinearLayout layoutStatus = (LinearLayout) v.findViewById(R.id.layoutStatus);
-                context.getResources().getDimension(R.dimen.icon_size);
 
-                jsonArray.getJSONObject(position).optString("ID");
-                jsonArray.getJSONObject(position).optString("StudentID");
                 String studentName = jsonArray.getJSONObject(position).optString("Name");
                 String status = jsonArray.getJSONObject(position).optString("Status");
-                jsonArray.getJSONObject(position).optString("AttDate");
 
 
                 // These are substring checks, tested in this order. A status containing both
@@ -628,8 +619,7 @@ public void InitMenuAndDrawer(){
 
                 txtStudentName.setText(studentName);
                 txtStatus.setText(status);
-                String smallImageURLStudent="profile_default.png";
-                imageLoader.DisplayUserImage(context, smallImageURLStudent, imgUserImage, "profile_default.png");
+                imageLoader.DisplayUserImage(context, "profile_default.png", imgUserImage, "profile_default.png");
 
 
             } catch (Exception ex) {

@@ -432,7 +432,6 @@ public class ActivityStudents extends AppCompatActivity implements NavigationVie
                 TextView txtFatherName = (TextView) rowView.findViewById(R.id.txtFatherName);
                 TextView txtStudentPhone = (TextView) rowView.findViewById(R.id.txtStudentPhone);
                 TextView txtStudentAddress = (TextView) rowView.findViewById(R.id.txtStudentAddress);
-                float imageSize = context.getResources().getDimension(R.dimen.icon_size);
 
                 // The father's name is hidden first and shown only when Parents has at least one
                 // entry, and only the first entry is used.
@@ -442,7 +441,6 @@ public class ActivityStudents extends AppCompatActivity implements NavigationVie
                     txtFatherName.setText("F-Name: "+jsonParents.optJSONObject(0).optString("p_Name"));
                     txtFatherName.setVisibility(View.VISIBLE);
                 }
-                String username = jsonArray.getJSONObject(position).optString("ID");
                 String studentName = jsonArray.getJSONObject(position).optString("Name");
                 String studentPhone = jsonArray.getJSONObject(position).optString("Phone");
                 String studentAddress = jsonArray.getJSONObject(position).optString("Address");

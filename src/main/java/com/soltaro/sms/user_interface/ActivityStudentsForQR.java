@@ -48,7 +48,7 @@ public class ActivityStudentsForQR extends AppCompatActivity
 
         appContext = this;
         AppGlobal.isSwipeRefresh = false;
-        objAppGlobal = ((AppGlobal) appContext.getApplicationContext());
+        objAppGlobal = (AppGlobal) appContext.getApplicationContext();
 
         InitMenuAndDrawer();
 
@@ -230,8 +230,6 @@ public class ActivityStudentsForQR extends AppCompatActivity
                 TextView txtStudentPhone = (TextView) convertView.findViewById(R.id.txtStudentPhone);
                 TextView txtStudentAddress = (TextView) convertView.findViewById(R.id.txtStudentAddress);
 
-                float imageWidth = context.getResources().getDimension(R.dimen.icon_size);
-
                 // Hidden first so a recycled row never shows an earlier student's father name;
                 // only the first entry of "Parents" is shown.
                 txtFatherName.setVisibility(View.GONE);
@@ -243,7 +241,6 @@ public class ActivityStudentsForQR extends AppCompatActivity
                     txtFatherName.setVisibility(View.VISIBLE);
                 }
 
-                String UserID = jsonArray.getJSONObject(position).optString("ID");
                 String UserName = jsonArray.getJSONObject(position).optString("Name");
                 String Phone = jsonArray.getJSONObject(position).optString("Phone");
                 String Address = jsonArray.getJSONObject(position).optString("Address");
@@ -288,8 +285,7 @@ public class ActivityStudentsForQR extends AppCompatActivity
                 } else {
 
                     String[] split = url.split("/");
-                    int len = split.length;
-                    image_name = split[len - 1];
+                    image_name = split[split.length - 1];
                 }
 
                 imageLoader.DisplayUserImage(context, url, imgUserImage, image_name);

@@ -172,11 +172,8 @@ public class ActivityUserProfile extends AppCompatActivity
                             TextView txtStudentPhone = (TextView) convertView.findViewById(R.id.txtStudentPhone);
                             TextView txtStudentAddress = (TextView) convertView.findViewById(R.id.txtStudentAddress);
 
-                            float imageWidth = getResources().getDimension(R.dimen.icon_size);
-
                             txtStudentFatherName.setVisibility(View.GONE);
 
-                            String UserID = parent_info.getJSONObject(i).optString("ID");
                             // This reuses UserName and Address from the profile, so after the loop
                             // they hold the last parent's values.
                             UserName = parent_info.getJSONObject(i).optString("p_Name");

@@ -25,8 +25,6 @@ import com.soltaro.sms.asynctask.OnAsyncRequestCompleted;
 import com.soltaro.sms.bitmap_utility.ImageLoader;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -122,8 +120,8 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                 final long sectionID = jsonObjectStudent.optLong("Section");
                 AsyncTaskSyncScannedProcess mAsyncTaskSyncScannedProcess=new AsyncTaskSyncScannedProcess(appContext,  studentID,  classID,  sectionID, new OnAsyncRequestCompleted() {
                     @Override
-                    public void OnAsyncRequestCompleted(boolean recordSaved, JSONObject jsonObjectData) {
-                        // Runs once the sync task completes, whether or not recordSaved is true.
+                    public void OnAsyncRequestCompleted(boolean isSuccess, JSONObject jsonObjectData) {
+                        // Runs once the sync task completes, whether or not isSuccess is true.
                         // DisplayScannedData reads the AppGlobal static arrays, so it relies on
                         // the task having filled them before this callback.
                         DisplayScannedData(studentID,classID,sectionID);
@@ -165,12 +163,7 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                 layoutAttendanceHeader.setVisibility(View.VISIBLE);layoutAccountsHeader.setVisibility(View.VISIBLE);
 
                 LinearLayout  layoutAttendanceContainer=findViewById(R.id.layoutAttendanceContainer);
-                String date5DaysAgo=objAppGlobal.getDateBeforeGivinDays(-5);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String currentDateandTime = sdf.format(new Date());
-                JSONArray jsonArrayAttendance=AppGlobal.jsonArrayAttendance,
-                        jsonArrayAccounts=AppGlobal.jsonArrayAccounts,
-                        jsonArrayExam=AppGlobal.jsonArrayExam;
+                JSONArray jsonArrayAttendance=AppGlobal.jsonArrayAttendance;
                 // An empty or absent attendance array leaves whatever the container already holds.
                 if(jsonArrayAttendance!=null && jsonArrayAttendance.length()>0)
                 {
@@ -182,7 +175,6 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                                 .findViewById(R.id.txtStudentName),
                                 txtStatus = objView.findViewById(R.id.txtStatus);
                         LinearLayout layoutStatus = objView.findViewById(R.id.layoutStatus);
-                        String attendenceID=jsonArrayAttendance.getJSONObject(index).optString("ID");
                         String student_name=jsonArrayAttendance.getJSONObject(index).optString("student_name");
                         String status=jsonArrayAttendance.getJSONObject(index).optString("status");
                         String date=jsonArrayAttendance.getJSONObject(index).optString("date");
@@ -367,7 +359,6 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                             txtFatherName = objViewStudents.findViewById(R.id.txtFatherName),
                             txtStudentPhone = objViewStudents.findViewById(R.id.txtStudentPhone);
                     txtFatherName.setVisibility(View.GONE);
-                    Long student_id_exam=studentInfo.optLong("ID");
                     String student_name=studentInfo.optString("Name"),p_phone=studentInfo.optString("Phone"),Profile_photo=studentInfo.optString("Profile_photo");
                     txtStudentName.setText(student_name);txtStudentPhone.setText("# "+p_phone);
                     String strImageName="";
@@ -393,7 +384,6 @@ public class ActivityUserScannedInfo extends AppCompatActivity
                             View objViewTitle =li.inflate(R.layout.layout_exam_title, null);
                             View objViewHeader =li.inflate(R.layout.layout_exam_header, null);
                             TextView txtExamTitle = (TextView) objViewTitle.findViewById(R.id.txtExamTitle);
-                            Long student_id_exam_details=exam_details.optLong("ID");
                             txtExamTitle.setText(exam_details.optString("Name")); // Exam Name
                             // A fresh spacer is inflated for each exam, because one View can only
                             // be added to a parent once.
