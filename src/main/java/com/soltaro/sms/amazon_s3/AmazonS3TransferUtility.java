@@ -139,76 +139,76 @@ public class AmazonS3TransferUtility {
         objAppGlobal.SetRunningTask(appContext,0);
         if (objAppGlobal.isNetworkAvailableForUpload(appContext))
         {
-            ArrayList<HashMap<String, String>> cursor = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 6 LIMIT 1;");
+            ArrayList<HashMap<String, String>> waitingRows = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 6 LIMIT 1;");
 
-            if (cursor!=null)
+            if (waitingRows!=null)
             {
                 objAppGlobal.isThreadCanceled=false;
-                file_path = cursor.get(0).get("FilePath");
-                file_name = cursor.get(0).get("FileName");
-                file_title = cursor.get(0).get("FileTitle");
-                originalFileName = cursor.get(0).get("OriginalFileName");
-                amazonKey = cursor.get(0).get("AmazonKey");
-                amazonAction = Integer.parseInt(cursor.get(0).get("AmazonAction"));
-                record_id = Integer.parseInt(cursor.get(0).get("ID"));
-                FileType = Integer.parseInt(cursor.get(0).get("FileType"));
-                classID = Long.parseLong(cursor.get(0).get("ClassID"));
-                sectionID = Long.parseLong(cursor.get(0).get("SectionID"));
+                file_path = waitingRows.get(0).get("FilePath");
+                file_name = waitingRows.get(0).get("FileName");
+                file_title = waitingRows.get(0).get("FileTitle");
+                originalFileName = waitingRows.get(0).get("OriginalFileName");
+                amazonKey = waitingRows.get(0).get("AmazonKey");
+                amazonAction = Integer.parseInt(waitingRows.get(0).get("AmazonAction"));
+                record_id = Integer.parseInt(waitingRows.get(0).get("ID"));
+                FileType = Integer.parseInt(waitingRows.get(0).get("FileType"));
+                classID = Long.parseLong(waitingRows.get(0).get("ClassID"));
+                sectionID = Long.parseLong(waitingRows.get(0).get("SectionID"));
                 InitUploadProcess(amazonAction);
             }
             else
             {
-                ArrayList<HashMap<String, String>> objVideoCursor = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 7 LIMIT 1;");
-                if (objVideoCursor!=null)
+                ArrayList<HashMap<String, String>> resumedRows = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 7 LIMIT 1;");
+                if (resumedRows!=null)
                 {
                     objAppGlobal.isThreadCanceled=false;
-                    file_name = objVideoCursor.get(0).get("FileName");
-                    file_path = objVideoCursor.get(0).get("FilePath");
-                    file_title = objVideoCursor.get(0).get("FileTitle");
-                    originalFileName = objVideoCursor.get(0).get("OriginalFileName");
-                    amazonKey = objVideoCursor.get(0).get("AmazonKey");
-                    amazonAction = Integer.parseInt(objVideoCursor.get(0).get("AmazonAction"));
-                    record_id = Integer.parseInt(objVideoCursor.get(0).get("ID"));
-                    FileType = Integer.parseInt(objVideoCursor.get(0).get("FileType"));
-                    classID = Long.parseLong(objVideoCursor.get(0).get("ClassID"));
-                    sectionID = Long.parseLong(objVideoCursor.get(0).get("SectionID"));
+                    file_name = resumedRows.get(0).get("FileName");
+                    file_path = resumedRows.get(0).get("FilePath");
+                    file_title = resumedRows.get(0).get("FileTitle");
+                    originalFileName = resumedRows.get(0).get("OriginalFileName");
+                    amazonKey = resumedRows.get(0).get("AmazonKey");
+                    amazonAction = Integer.parseInt(resumedRows.get(0).get("AmazonAction"));
+                    record_id = Integer.parseInt(resumedRows.get(0).get("ID"));
+                    FileType = Integer.parseInt(resumedRows.get(0).get("FileType"));
+                    classID = Long.parseLong(resumedRows.get(0).get("ClassID"));
+                    sectionID = Long.parseLong(resumedRows.get(0).get("SectionID"));
                     InitUploadProcess(amazonAction);
                 }
                 else
                 {
-                    ArrayList<HashMap<String, String>> cursor1 = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 0 LIMIT 1;");
-                    if (cursor1!=null)
+                    ArrayList<HashMap<String, String>> newRows = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag = 0 LIMIT 1;");
+                    if (newRows!=null)
                     {
                         objAppGlobal.isThreadCanceled = false;
-                        file_name = cursor1.get(0).get("FileName");
-                        file_path = cursor1.get(0).get("FilePath");
-                        file_title = cursor1.get(0).get("FileTitle");
-                        originalFileName = cursor1.get(0).get("OriginalFileName");
-                        amazonKey = cursor1.get(0).get("AmazonKey");
-                        amazonAction = Integer.parseInt(cursor1.get(0).get("AmazonAction"));
-                        record_id = Integer.parseInt(cursor1.get(0).get("ID"));
-                        FileType = Integer.parseInt(cursor1.get(0).get("FileType"));
-                        classID = Long.parseLong(cursor1.get(0).get("ClassID"));
-                        sectionID = Long.parseLong(cursor1.get(0).get("SectionID"));
+                        file_name = newRows.get(0).get("FileName");
+                        file_path = newRows.get(0).get("FilePath");
+                        file_title = newRows.get(0).get("FileTitle");
+                        originalFileName = newRows.get(0).get("OriginalFileName");
+                        amazonKey = newRows.get(0).get("AmazonKey");
+                        amazonAction = Integer.parseInt(newRows.get(0).get("AmazonAction"));
+                        record_id = Integer.parseInt(newRows.get(0).get("ID"));
+                        FileType = Integer.parseInt(newRows.get(0).get("FileType"));
+                        classID = Long.parseLong(newRows.get(0).get("ClassID"));
+                        sectionID = Long.parseLong(newRows.get(0).get("SectionID"));
                         InitUploadProcess(amazonAction);
                     }
                     else
                     {
-                        ArrayList<HashMap<String, String>> objVideoCursor1 = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag == 4 LIMIT 1;");
+                        ArrayList<HashMap<String, String>> failedRows = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE WHERE SyncFlag == 4 LIMIT 1;");
 
-                        if (objVideoCursor1!=null)
+                        if (failedRows!=null)
                         {
                             objAppGlobal.isThreadCanceled=false;
-                            file_name = objVideoCursor1.get(0).get("FileName");
-                            file_path = objVideoCursor1.get(0).get("FilePath");
-                            file_title = objVideoCursor1.get(0).get("FileTitle");
-                            originalFileName = objVideoCursor1.get(0).get("OriginalFileName");
-                            amazonKey = objVideoCursor1.get(0).get("AmazonKey");
-                            amazonAction = Integer.parseInt(objVideoCursor1.get(0).get("AmazonAction"));
-                            record_id = Integer.parseInt(objVideoCursor1.get(0).get("ID"));
-                            FileType = Integer.parseInt(objVideoCursor1.get(0).get("FileType"));
-                            classID = Long.parseLong(objVideoCursor1.get(0).get("ClassID"));
-                            sectionID = Long.parseLong(objVideoCursor1.get(0).get("SectionID"));
+                            file_name = failedRows.get(0).get("FileName");
+                            file_path = failedRows.get(0).get("FilePath");
+                            file_title = failedRows.get(0).get("FileTitle");
+                            originalFileName = failedRows.get(0).get("OriginalFileName");
+                            amazonKey = failedRows.get(0).get("AmazonKey");
+                            amazonAction = Integer.parseInt(failedRows.get(0).get("AmazonAction"));
+                            record_id = Integer.parseInt(failedRows.get(0).get("ID"));
+                            FileType = Integer.parseInt(failedRows.get(0).get("FileType"));
+                            classID = Long.parseLong(failedRows.get(0).get("ClassID"));
+                            sectionID = Long.parseLong(failedRows.get(0).get("SectionID"));
                             InitUploadProcess(amazonAction);
                         }
                         else
@@ -222,8 +222,8 @@ public class AmazonS3TransferUtility {
             objAppGlobal.SetRunningTask(appContext,0);
             // The retry alarm is set only when something is queued, so an empty queue does not
             // keep waking the device.
-            ArrayList<HashMap<String, String>> objVideoCursor1 = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE;");
-            if (objVideoCursor1!=null)
+            ArrayList<HashMap<String, String>> queuedRows = objAppGlobal.SelectRecord(appContext, "SELECT * FROM SMS_AMAZONQUEUE;");
+            if (queuedRows!=null)
             {
                 Log.d("ScheduleCheck","ScheduleUploadServiceForNetwork");
                 ScheduleUploadServiceForNetwork();
@@ -702,8 +702,6 @@ public class AmazonS3TransferUtility {
             if (objCursor.getCount()==0)
                 return null;
 
-            int columnCount=objCursor.getColumnCount();
-
             objCursor.moveToFirst();
 
             JSONArray jsonObjUpload=new JSONArray();
@@ -806,12 +804,10 @@ public class AmazonS3TransferUtility {
 
         Context appContext;
         String key;
-        int huddle_id;
         AsyncTaskSetVideoAppSuccess(Context context,String key)
         {
             appContext=context;
             this.key=key;
-            huddle_id=huddle_id;
         }
 
         @Override
@@ -827,7 +823,6 @@ public class AmazonS3TransferUtility {
             String url="";
             long videoDuration=0;
 
-            new Date().getTime();
             try
             {
 
@@ -838,7 +833,7 @@ public class AmazonS3TransferUtility {
 
                 // FileType values 0 to 2 are posted as activities. All others are posted as
                 // work-diary entries with the object key as the diary text.
-                if (FileType>= 0 && FileType <3)
+                if (FileType>= AppGlobal.TYPE_VIDEO && FileType <AppGlobal.TYPE_DIARY_VIDEO)
                 {
                     asyncMap.put("class_id", classID);
                     asyncMap.put("section_id",sectionID);
@@ -861,7 +856,7 @@ public class AmazonS3TransferUtility {
 
                 // Only these types carry a media duration, read from the local file in
                 // milliseconds and then formatted. All others send an empty duration.
-                if(FileType==0||FileType==2||FileType==3||FileType==5)
+                if(FileType==AppGlobal.TYPE_VIDEO||FileType==AppGlobal.TYPE_AUDEO||FileType==AppGlobal.TYPE_DIARY_VIDEO||FileType==AppGlobal.TYPE_DIARY_AUDIO)
                 {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(file_path);
@@ -875,7 +870,7 @@ public class AmazonS3TransferUtility {
 
                 // File size is sent only for types below 6, and it is 0 when the local file is
                 // gone.
-                if ( FileType< 6)
+                if ( FileType< AppGlobal.TYPE_DIARY_TEXT)
                 {
                     File objFileAudeo = new File(file_path);
 

@@ -670,7 +670,7 @@ public class ActivityActivities extends AppCompatActivity implements NavigationV
             if (DevicePlayerSettings == 0) {
                 // Above API 22 the H.264 MIME type is requested; older versions ask for any video
                 // type.
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);

@@ -2069,7 +2069,6 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
                     // A missing userObject makes this constructor throw after SyncFlag is already
                     // 1 in the database and in memory, and then no queue entry is added.
                     JSONObject jsonObject = new JSONObject(AppGlobal.readString(appContext, "userObject", ""));
-                    int roleID = jsonObject.optInt("role_id");
 
                     long ClassID = getIntent().getLongExtra("ClassID",0);
                     long SectionID = getIntent().getLongExtra("SectionID",0);
@@ -2100,9 +2099,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            int uploadProgress = intent.getIntExtra("PROGRESS",0);
             int recordID = intent.getIntExtra("RECORDID",0);
-            int huddleID = intent.getIntExtra("HUDDLEID",0);
             String fileName = intent.getStringExtra("FILENAME");
             String message = intent.getStringExtra("MESSAGE");
             int status = intent.getIntExtra("STATUS",0);

@@ -158,10 +158,10 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 try {
                     // The first entry stands for activities not bound to a class.
                     JSONArray arrayClasses = new JSONArray();
-                    JSONObject objFake = new JSONObject();
-                    objFake.put("ID", 0);
-                    objFake.put("Name", "General Activities");
-                    arrayClasses.put(objFake);
+                    JSONObject objGeneral = new JSONObject();
+                    objGeneral.put("ID", 0);
+                    objGeneral.put("Name", "General Activities");
+                    arrayClasses.put(objGeneral);
 
                     JSONArray array = objAppGlobal.SelectRecordFromDatabse(mContext, "SELECT * FROM SMS_CLASSES;");
 
@@ -210,8 +210,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
             public void onItemClick(AdapterView<?> parent, View v, int position,
                                     long id) {
                 try {
-                    HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap = AppGlobal.arrayListOfflineGallery.get(position);
+                    HashMap<String, String> hashMap = AppGlobal.arrayListOfflineGallery.get(position);
                     String FilePath = hashMap.get("FilePath");
                     int ID = Integer.parseInt(hashMap.get("ID"));
                     int fileType = Integer.parseInt(hashMap.get("FileType"));
@@ -225,7 +224,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                         startActivityForResult(intent, 255);
                     } else if (fileType == AppGlobal.TYPE_IMAGES) {
                         try {
-                            if(Build.VERSION.SDK_INT >= 24){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                 Intent intentPicture = new Intent(Intent.ACTION_VIEW);
                                 intentPicture.setAction(Intent.ACTION_VIEW);
                                 intentPicture.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -323,7 +322,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
 
     public void selectFromStorage()
     {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
@@ -492,11 +491,11 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
 
 
                     if (currentDB.exists()) {
-                        FileChannel scr = new FileInputStream(currentDB).getChannel();
+                        FileChannel src = new FileInputStream(currentDB).getChannel();
                         FileChannel dst = new FileOutputStream(backupDB).getChannel();
 
-                        dst.transferFrom(scr, 0, scr.size());
-                        scr.close();
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
                         dst.close();
                         Toast.makeText(mContext, "Backup Successfully", Toast.LENGTH_SHORT).show();
                     }
@@ -937,10 +936,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
     public class VideoUploadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int uploadPeogress = intent.getIntExtra("PROGRESS", 0);
             int recordID = intent.getIntExtra("RECORDID", 0);
-            int huddleID = intent.getIntExtra("HUDDLEID", 0);
-            String fileName = intent.getStringExtra("FILENAME");
 
             String message = intent.getStringExtra("MESSAGE");
             int status = intent.getIntExtra("STATUS", 0);
@@ -1061,7 +1057,6 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
         @SuppressLint("NewApi")
         public View getView(final int position, View convertView, ViewGroup parent) {
             try {
-                videoList = new HashMap<String, String>();
                 videoList = data.get(position);
                 if (convertView == null) {
                     holder = new UserHolder();
@@ -1091,7 +1086,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     holder = (UserHolder) convertView.getTag();
                 }
                 int RoleID = jsonObjectUsers.optInt("role_id");
-                if(RoleID <= 2) {
+                if(RoleID <= AppGlobal.Role_V_Principal) {
                     holder.layoutUploadBar.setVisibility(View.VISIBLE);
                     holder.donut_progress.setVisibility(View.VISIBLE);
                 }
@@ -1183,7 +1178,6 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 }
 
                 String filename = videoList.get("FileName");
-                int fileType2 = Integer.parseInt(videoList.get("FileType"));
 
                 holder.txt_filename.setText(filename);
                 if (Integer.parseInt(videoList.get("SyncFlag")) == 5) {
@@ -1198,7 +1192,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 }
 
                 holder.txt_filetime.setVisibility(View.GONE);
-                if (fileType2 == AppGlobal.TYPE_VIDEO) {
+                if (fileType == AppGlobal.TYPE_VIDEO) {
                     String time = videoList.get("Duration");
                     if (time == null || time.compareTo("")==0) {
                         time = "0";
@@ -1222,7 +1216,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                 options.inSampleSize = 1;
                 Bitmap bkImage = null;
                 File pic = null;
-                if (fileType2 == AppGlobal.TYPE_VIDEO) {
+                if (fileType == AppGlobal.TYPE_VIDEO) {
                     pic = new File(mActivity.getExternalCacheDir(), videoList.get("FileName").substring(0, videoList.get("FileName").length() - 3) + "png");
                 } else {
                     pic = new File(mActivity.getExternalCacheDir(), videoList.get("FileName").substring(0, videoList.get("FileName").length() - 3) + "png");
@@ -1233,11 +1227,11 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     if (finalPic.exists() && finalPic.length() >= 5) {
                         bkImage = BitmapFactory.decodeFile(finalPic.toString(), options);
                     } else {
-                        if (fileType2 == AppGlobal.TYPE_VIDEO) {
+                        if (fileType == AppGlobal.TYPE_VIDEO) {
                             if (CreateVideoThumbnail(videoList.get("FilePath"), finalPic.getName())) {
                                 bkImage = BitmapFactory.decodeFile(finalPic.getAbsolutePath(), options);
                             }
-                        } else if (fileType2 == AppGlobal.TYPE_IMAGES) {
+                        } else if (fileType == AppGlobal.TYPE_IMAGES) {
                             bkImage = BitmapFactory.decodeFile(videoList.get("FilePath"), options);
                             if(CreateImageThumbnail(bkImage, finalPic.getName())) {
                                 bkImage = BitmapFactory.decodeFile(finalPic.getAbsolutePath(), options);
@@ -1274,8 +1268,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                                     builder.setPositiveButton("Upload", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            HashMap<String, String> videoListFromDatabase = new HashMap<String, String>();
-                                            videoListFromDatabase = data.get(position);
+                                            HashMap<String, String> videoListFromDatabase = data.get(position);
                                             if(RoleID == AppGlobal.Role_Teacher) {
                                                 SetupUpload(position, classID, sectionID);
                                             }
@@ -1357,8 +1350,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     @Override
                     public void onClick(View v) {
                         UPDATE_POS = INVALID;
-                        HashMap<String, String> videoListFromDatabase = new HashMap<String, String>();
-                        videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
+                        HashMap<String, String> videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
                         int recordID = Integer.parseInt(videoListFromDatabase.get("ID"));
                         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("sibmeUpload" + recordID, Context.MODE_PRIVATE);
 
@@ -1378,8 +1370,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     @Override
                     public void onClick(View v) {
                         UPDATE_POS = INVALID;
-                        HashMap<String, String> videoListFromDatabase = new HashMap<String, String>();
-                        videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
+                        HashMap<String, String> videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
                         int recordID = Integer.parseInt(videoListFromDatabase.get("ID"));
 
                         if (!objAppGlobal.isNetworkAvailableForUpload(mContext)) {
@@ -1421,8 +1412,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                HashMap<String, String> videoListFromDatabase = new HashMap<String, String>();
-                                videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
+                                HashMap<String, String> videoListFromDatabase = AppGlobal.arrayListOfflineGallery.get(position);
                                 int recordID = Integer.parseInt(videoListFromDatabase.get("ID"));
                                 SharedPreferences sharedPreferences = mActivity.getSharedPreferences("sibmeUpload" + recordID, Context.MODE_PRIVATE);
                                 AmazonS3TransferUtility.UploadCancel(sharedPreferences.getInt("uploadId", 0));
@@ -1454,8 +1444,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                         alert.setIcon(android.R.drawable.ic_dialog_info);
                         alert.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                HashMap<String, String> hashMap = new HashMap<>();
-                                hashMap = AppGlobal.arrayListOfflineGallery.get(position);
+                                HashMap<String, String> hashMap = AppGlobal.arrayListOfflineGallery.get(position);
                                 if (hashMap.size() > 0) {
                                     File file = new File(hashMap.get("FilePath"));
                                     // only a file in the app's own folders goes; a picked one stays the user's
@@ -1520,8 +1509,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
 
         public void SetupUpload(int position, long class_id, long section_id) {
             try {
-                HashMap<String, String> data = new HashMap<String, String>();
-                data = this.data.get(position);
+                HashMap<String, String> data = this.data.get(position);
                 int videoID = Integer.parseInt(data.get("ID"));
                 String FileName = data.get("FileName");
                 String FilePath = data.get("FilePath");
@@ -1550,8 +1538,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
         public void SetupDownload(Context mContext, int position) {
             try {
 
-                HashMap<String, String> data = new HashMap<String, String>();
-                data = this.data.get(position);
+                HashMap<String, String> data = this.data.get(position);
                 int videoID = Integer.parseInt(data.get("ID"));
                 String FileName = data.get("FileName");
                 String FilePath = data.get("FilePath");
