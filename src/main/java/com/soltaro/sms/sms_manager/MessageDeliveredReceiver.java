@@ -5,12 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the delivery report broadcast for each sent SMS part; the result code is read but
- * nothing acts on it.
+ * Receives the delivery report broadcast for each sent SMS part; nothing acts on it.
  */
 public class MessageDeliveredReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-    int resultCode = getResultCode();
     }
 }

@@ -122,7 +122,7 @@ public class MessageSendUtility {
         objAppGlobal.ExecuteQuery(appContext, "UPDATE SMS_SENDQUEUE SET SyncFlag = 1 WHERE ID =" + record_id + ";");
     }
 
-    public void ScheduleUploadServiceForNetwork() {
+    public void ScheduleMessageRestart() {
         try {
 
             Intent alarmIntent = new Intent(appContext, MessageRestartReceiver.class);

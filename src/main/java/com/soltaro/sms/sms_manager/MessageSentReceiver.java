@@ -33,41 +33,41 @@ public class MessageSentReceiver extends BroadcastReceiver {
             case Activity.RESULT_OK:
                 objAppGlobal.ExecuteQuery(context, "DELETE FROM SMS_SENDQUEUE WHERE ID =" + record_id + ";");
                 Log.d("SMS_TESTING", "Message Sent Successfully !!: " + record_id);
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
 
             // Unlisted result codes are errors too: the row is flagged, not deleted.
             default:
                 objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
                 Log.d("SMS_TESTING", "Default: " + record_id);
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 Log.d("SMS_TESTING", "Generic Failure Error: " + record_id);
                 // SyncFlag 4 marks a failed row so that the queue query, which only selects
                 // SyncFlag 0, skips it.
                 objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
             case SmsManager.RESULT_ERROR_NO_SERVICE:
                 Log.d("SMS_TESTING", "Error : No Service Available: " + record_id);
                 objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
             case SmsManager.RESULT_ERROR_NULL_PDU:
                 Log.d("SMS_TESTING", "Error : Null PDU: " + record_id);
                 objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
             case SmsManager.RESULT_ERROR_RADIO_OFF:
                 Log.d("SMS_TESTING", "Error : Radio is off: " + record_id);
                 objAppGlobal.ExecuteQuery(context, "UPDATE SMS_SENDQUEUE SET SyncFlag = 4 WHERE ID =" + record_id + ";");
-                ScheduleUploadServiceForNetwork(context);
+                ScheduleMessageRestart(context);
                 break;
         }
     }
 
-    public void ScheduleUploadServiceForNetwork(Context context) {
+    public void ScheduleMessageRestart(Context context) {
         try {
 
             Intent alarmIntent = new Intent(context, MessageRestartReceiver.class);

@@ -65,7 +65,7 @@ public class SendMessageService extends Service {
         try {
             final ContentResolver cr = this.getContentResolver();
             // Both branches write the same setting, so the SDK check has no effect.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY,
                         Settings.System.WIFI_SLEEP_POLICY_NEVER);
             } else {

@@ -184,12 +184,12 @@ public class ActivityContactsDirectory extends AppCompatActivity implements Navi
                                 // so only the remaining groups reach the list.
                                 if (!key.contains("Parent") && !key.contains("Student")) {
                                     for (int x = 0; x < arrayContacts.length(); x++) {
-                                        JSONObject objDirectory = arrayContacts.getJSONObject(x);
+                                        JSONObject contact = arrayContacts.getJSONObject(x);
                                         // Each record gets RoleID 0 and RoleName set to its group
                                         // key; the row view shows RoleName as the group heading.
-                                        objDirectory.put("RoleID", 0);
-                                        objDirectory.put("RoleName", key);
-                                        arrayRecord.put(objDirectory);
+                                        contact.put("RoleID", 0);
+                                        contact.put("RoleName", key);
+                                        arrayRecord.put(contact);
                                     }
                                 }
                             }

@@ -220,7 +220,6 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
-                                    final int isSeen = syncFlag;
                                 }
                             });
                             alertDialog = dialog.create();
@@ -491,13 +490,13 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
             String userEmail = objAppGlobal.readString(appContext, "userEmail", "");
             String userPassword = objAppGlobal.readString(appContext, "password", "");
 
-            Map<String, Object> comment1 = new LinkedHashMap<String, Object>();
-            comment1.put("email", userEmail);
-            comment1.put("password", userPassword);
-            comment1.put("device", "Android");
-            comment1.put("message_id", sno);
+            Map<String, Object> params = new LinkedHashMap<String, Object>();
+            params.put("email", userEmail);
+            params.put("password", userPassword);
+            params.put("device", "Android");
+            params.put("message_id", sno);
 
-            AsyncTaskBackgroundProcess objSendVanOrder = new AsyncTaskBackgroundProcess(appContext, comment1, API_NAME, new OnAsyncRequestCompleted() {
+            AsyncTaskBackgroundProcess objAPITask = new AsyncTaskBackgroundProcess(appContext, params, API_NAME, new OnAsyncRequestCompleted() {
                 @Override
                 public void OnAsyncRequestCompleted(boolean requestStatus, JSONObject objJsonResult) {
 
@@ -515,7 +514,7 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
                     } // End of Result not null
                 } //End Of Request Complete Response
             }); //End of API Exec Interface
-            objSendVanOrder.execute();
+            objAPITask.execute();
         }
     }
 
@@ -550,14 +549,14 @@ public class ActivityNotifications extends AppCompatActivity implements Navigati
                     String userEmail = objAppGlobal.readString(appContext, "userEmail", "");
                     String userPassword = objAppGlobal.readString(appContext, "password", "");
 
-                    Map<String, Object> comment1 = new LinkedHashMap<String, Object>();
-                    comment1.put("email", userEmail);
-                    comment1.put("password", userPassword);
-                    comment1.put("device", "Android");
+                    Map<String, Object> params = new LinkedHashMap<String, Object>();
+                    params.put("email", userEmail);
+                    params.put("password", userPassword);
+                    params.put("device", "Android");
                     // The map holds the EditText's Editable object, not a String copy of the text.
-                    comment1.put("message", edtxtMessage.getText());
+                    params.put("message", edtxtMessage.getText());
 
-                    AsyncTaskBackgroundProcess objAPITask = new AsyncTaskBackgroundProcess(appContext, comment1, API_NAME, new OnAsyncRequestCompleted() {
+                    AsyncTaskBackgroundProcess objAPITask = new AsyncTaskBackgroundProcess(appContext, params, API_NAME, new OnAsyncRequestCompleted() {
                         @Override
                         public void OnAsyncRequestCompleted(boolean status, JSONObject objResult) {
 

@@ -575,12 +575,12 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                                     JSONArray jsonArrayRecords = jsonObjectResult.getJSONArray(groupName);
                                     if (!groupName.contains("Parent") && !groupName.contains("Student")) {
                                         for (int i = 0; i < jsonArrayRecords.length(); i++) {
-                                            JSONObject _jsonObject = jsonArrayRecords.getJSONObject(i);
+                                            JSONObject record = jsonArrayRecords.getJSONObject(i);
                                             // Each record is tagged with its group name so the
                                             // adapter can tell which role a row belongs to.
-                                            _jsonObject.put("RoleID", 0);
-                                            _jsonObject.put("RoleName", groupName);
-                                            jsonArrayStudents.put(_jsonObject);
+                                            record.put("RoleID", 0);
+                                            record.put("RoleName", groupName);
+                                            jsonArrayStudents.put(record);
                                         }
                                     }
                                 }
@@ -743,11 +743,11 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                 if (jsonObject != null) {
                     try {
                         if (jsonObject.optBoolean("success")) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("result");
+                            JSONObject objResult = jsonObject.getJSONObject("result");
                             // If "Students" is missing, the list and the empty state are left
                             // unchanged from before.
-                            if (jsonObject1 != null && jsonObject1.has("Students")) {
-                                jsonArrayStudents = jsonObject1.getJSONArray("Students");
+                            if (objResult != null && objResult.has("Students")) {
+                                jsonArrayStudents = objResult.getJSONArray("Students");
                                 if (jsonArrayStudents != null && jsonArrayStudents.length() > 0) {
                                     try {
                                         layoutNoData.setVisibility(View.GONE);
@@ -896,8 +896,6 @@ public class ActivitySendMessage extends AppCompatActivity implements Navigation
                 else
                     chkSelect.setChecked(false);
 
-                int px = (int)context.getResources().getDimension(R.dimen.icon_size);
-                String strID = jsonArray.getJSONObject(position).optString("ID");
                 String empName = jsonArray.getJSONObject(position).optString("Name");
                 String empPhone = jsonArray.getJSONObject(position).optString("Phone");
                 String empAddress = jsonArray.getJSONObject(position).optString("Address");

@@ -25,8 +25,7 @@ import java.util.Map;
 
 /**
  * A class section's periods by day and time (a teacher's or student's own section without asking).
- * Each period is a cell of ActivityTimeTableWeekSets: day, time_string, and the subject (jobID)
- * with its teacher (jobRefID).
+ * Each period is a cell of ActivityTimeTableWeekSets: day, time_string, subject and teacher.
  */
 public class ActivityTimeTable extends ActivityDrawerBase {
 
@@ -88,8 +87,8 @@ public class ActivityTimeTable extends ActivityDrawerBase {
                     ActivityTimeTableWeekSets cell = new ActivityTimeTableWeekSets();
                     cell.day = periods.optJSONObject(i).optString("day");
                     cell.time_string = periods.optJSONObject(i).optString("time");
-                    cell.jobID = periods.optJSONObject(i).optString("subject");
-                    cell.jobRefID = periods.optJSONObject(i).optString("teacher");
+                    cell.subject = periods.optJSONObject(i).optString("subject");
+                    cell.teacher = periods.optJSONObject(i).optString("teacher");
                     cells.add(cell);
                 }
                 findViewById(R.id.layoutNoData).setVisibility(cells.isEmpty() ? View.VISIBLE : View.GONE);
@@ -119,7 +118,7 @@ public class ActivityTimeTable extends ActivityDrawerBase {
             View row = LayoutInflater.from(appContext).inflate(R.layout.layout_row_notifications, parent, false);
             ActivityTimeTableWeekSets cell = cells.get(position);
             ((TextView) row.findViewById(R.id.txtTitle)).setText(cell.day + "  " + cell.time_string);
-            ((TextView) row.findViewById(R.id.txtMessage)).setText(cell.jobID + ", " + cell.jobRefID);
+            ((TextView) row.findViewById(R.id.txtMessage)).setText(cell.subject + ", " + cell.teacher);
             return row;
         }
     }

@@ -9,6 +9,6 @@ public class ActivityTimeTableWeekSets {
     public String time_string;
     public String tapMargin;
     public String buttonHight;
-    public String jobID;
-    public String jobRefID;
+    public String subject;
+    public String teacher;
 }
