@@ -640,7 +640,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
     public void TextDialog()
     {
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_layout_message, null);
+        View convertView = inflater.inflate(R.layout.dialog_layout_message, null);
 
         final EditText edtxtMessage = (EditText) convertView.findViewById(R.id.edtxtMessage);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActivityWorkDiaryAdd.this,R.style.AlertDialogTheme);
@@ -739,7 +739,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
                             // Duration is the last whole-second count from the chronometer. The
                             // empty thumbnail argument has no effect, because AddRecordNote writes
                             // an empty ThumbnailUrl itself.
-                            AddRecordNote(appContext,AppGlobal.prRecordedAudioFile.getName(), AppGlobal.prRecordedAudioFile.getAbsolutePath().toString(),(int)recordDuration,"");
+                            AddRecordNote(appContext,AppGlobal.prRecordedAudioFile.getName(), AppGlobal.prRecordedAudioFile.getAbsolutePath(),(int)recordDuration,"");
                         }
                     }
                     if (AppGlobal.prRecordedAudioFile != null)
@@ -2414,7 +2414,7 @@ public class ActivityWorkDiaryAdd extends AppCompatActivity implements Navigatio
         try
         {
             // Shows the note text in a dialog that closes only through its Return button.
-            View convertView = (View) LayoutInflater.from(appContext).inflate(R.layout.dialog_read_message,null);
+            View convertView = LayoutInflater.from(appContext).inflate(R.layout.dialog_read_message,null);
             TextView txtMessage = (TextView) convertView.findViewById(R.id.txtMessage);
             txtMessage.setText(noteText);
 

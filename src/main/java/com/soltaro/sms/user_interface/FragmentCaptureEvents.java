@@ -130,7 +130,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
         super.onAttach(context);
 
         if (context instanceof Activity) {
-            mContext = (Activity) context;
+            mContext = context;
             mActivity = (Activity) mContext;
             try {
                 jsonObjectUsers = new JSONObject(AppGlobal.readString(mContext, "userObject", ""));
@@ -607,7 +607,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
         File file;
         if (arrayList != null)
             for (int i = 0; i < arrayList.size(); i++) {
-                FilePath = arrayList.get(i).get("FilePath").toString();
+                FilePath = arrayList.get(i).get("FilePath");
                 file = new File(FilePath);
                 if (!file.exists()) {
                     objAppGlobal.ExecuteQuery(mContext, "DELETE FROM SMS_ACTIVITIES WHERE ID = " + Integer.parseInt(arrayList.get(i).get("ID")) + ";");
@@ -958,7 +958,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     donutProgress.setMax(100);
                     int uploadProgress = (int) AppGlobal.readLong(context, "AmazonUploadProgress_" + recordID, 0);
                     if(uploadProgress > 0)
-                        donutProgress.setProgress((int) uploadProgress);
+                        donutProgress.setProgress(uploadProgress);
                     else
                         donutProgress.setProgress(uploadProgress);
                 }
