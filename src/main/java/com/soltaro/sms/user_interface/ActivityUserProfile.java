@@ -139,8 +139,7 @@ public class ActivityUserProfile extends AppCompatActivity
             } else {
 
                 String[] split = url.split("/");
-                int len = split.length;
-                image_name = split[len - 1];
+                image_name = split[split.length - 1];
             }
 
             imageLoader.DisplayUserImage(appContext, url, imageViewUser, image_name);

@@ -957,10 +957,7 @@ public class FragmentCaptureEvents extends Fragment implements ActivityCompat.On
                     DonutProgress donutProgress = (DonutProgress) gridViewGallery.getChildAt(itemIndex).findViewById(R.id.donut_progress);
                     donutProgress.setMax(100);
                     int uploadProgress = (int) AppGlobal.readLong(context, "AmazonUploadProgress_" + recordID, 0);
-                    if(uploadProgress > 0)
-                        donutProgress.setProgress(uploadProgress);
-                    else
-                        donutProgress.setProgress(uploadProgress);
+                    donutProgress.setProgress(uploadProgress);
                 }
                 if (status == 255) {
                     AppGlobal.arrayListOfflineGallery = objAppGlobal.SelectRecord(context, "SELECT  * FROM SMS_ACTIVITIES WHERE FileType >=0 AND FileType < 3 ORDER BY ID DESC;");
